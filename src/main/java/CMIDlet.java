@@ -14,7 +14,7 @@ public class CMIDlet extends MIDlet {
     public CMIDlet() {
         state = -1;
         CMIDlet.instance = this;
-        CMIDlet.canvas = GameScreen.create();
+        CMIDlet.canvas = GameScreen.getInstance();
         CMIDlet.worker = GameEngine.createEngine();
         // The engine thread runs from construction, before startApp shows the canvas.
         new Thread(CMIDlet.worker).start();

@@ -25,8 +25,8 @@ public final class GameScreen extends GameCanvas
 	{
 		// false keeps key events enabled, so keyPressed is called.
 		super(false);
-		Engine.initImageCache();
-		Engine.seedRandom();
+		GameEngine.initImageCache();
+		GameEngine.seedRandom();
 		layerObjects = new InputWidget[5][];
 		layerMaxSlots = new int[5];
 		layerSlots = new byte[5][];
@@ -120,7 +120,7 @@ public final class GameScreen extends GameCanvas
 	{
 		int slot;
 		// A negative layer from findSlot means no object is found.
-		if ((slot = Engine.findSlot(stackId)) < 0)
+		if ((slot = GameEngine.findSlot(stackId)) < 0)
 			return null;
 		return layerObjects[slot][layerSlots[slot][slotId]];
 	}
@@ -133,7 +133,7 @@ public final class GameScreen extends GameCanvas
 	// resets the resource layer
 	public static void reset()
 	{
-		for (int off = 0; off < Engine.slotCount; off++)
+		for (int off = 0; off < GameEngine.slotCount; off++)
 		{
 			for (int j = 0; j < layerMaxSlots[off]; j++)
 				layerObjects[off][j] = null;
@@ -143,7 +143,7 @@ public final class GameScreen extends GameCanvas
 			overlayObjects[off] = null;
 		overlayCount = 0;
 		activeOverlayId = -1;
-		Engine.clearAll();
+		GameEngine.clearAll();
 		cmdRepaint = true;
 		paused = false;
 	}
@@ -223,7 +223,7 @@ public final class GameScreen extends GameCanvas
 
 	private static boolean cleanCycled = false; // unused
 
-	public static void addRegion(Engine o, short layer, short anchor)
+	public static void addRegion(GameEngine o, short layer, short anchor)
 	{
 		// 0x32 is 50 regions; 1 + 50*6 = 301 shorts fill clipX, so once it is full a new area is
 		// dropped.
@@ -317,7 +317,7 @@ public final class GameScreen extends GameCanvas
 						{
 							// Only the part left of this region is still new; the trimmed area is
 							// checked against the remaining regions.
-							o = new Engine(o.left, o.top, regionLeft, o.bottom);
+							o = new GameEngine(o.left, o.top, regionLeft, o.bottom);
 						}
 						else
 						{
@@ -362,7 +362,7 @@ public final class GameScreen extends GameCanvas
 						if (o.right < regionRight)
 						{
 							// Only the part above this region is still new.
-							o = new Engine(o.left, o.top, o.right, regionTop);
+							o = new GameEngine(o.left, o.top, o.right, regionTop);
 						}
 						else
 						{
@@ -406,12 +406,12 @@ public final class GameScreen extends GameCanvas
 					if (o.right < regionRight)
 						return;
 					// Only the part right of this region is still new.
-					o = new Engine(regionRight, o.top, o.right, o.bottom);
+					o = new GameEngine(regionRight, o.top, o.right, o.bottom);
 				}
 				else if (o.right < regionRight)
 				{
 					// Only the part below this region is still new.
-					o = new Engine(o.left, regionBottom, o.right, o.bottom);
+					o = new GameEngine(o.left, regionBottom, o.right, o.bottom);
 				}
 				else
 				{
@@ -474,25 +474,25 @@ public final class GameScreen extends GameCanvas
 		return o.bounds.intersects(clipX[lIdx], clipX[lIdx+1], clipX[lIdx+2], clipX[lIdx+3]);
 	}
 
-	private static Engine regionAt(int idx)
+	private static GameEngine regionAt(int idx)
 	{
 		int lIdx = 1 + (idx*6);
-		return new Engine(clipX[lIdx], clipX[lIdx+1], clipX[lIdx+2], clipX[lIdx+3]);
+		return new GameEngine(clipX[lIdx], clipX[lIdx+1], clipX[lIdx+2], clipX[lIdx+3]);
 	}
 
 	public final synchronized void tick()
 	{
 		// Ids 17, 16 and 18 are the codes keyPressed posts for keys -22, -21 and -20.
-		Engine.setStackSize(17, g_rightLabelType);
-		Engine.setStackSize(16, g_leftLabelType);
-		Engine.setStackSize(18, g_centerLabelType);
+		GameEngine.setStackSize(17, g_rightLabelType);
+		GameEngine.setStackSize(16, g_leftLabelType);
+		GameEngine.setStackSize(18, g_centerLabelType);
 		byte idx;
-		while ((idx = (byte)Engine.nextStateId()) != -1)
+		while ((idx = (byte)GameEngine.nextStateId()) != -1)
 		{
 			// The widgets are copied first, so handleKey runs over the stack as it was.
-			InputWidget[] widgets = new InputWidget[Engine.stackSizes[idx]];
-			for (int i = 0; i < Engine.stackSizes[idx]; i++)
-				widgets[i] = Engine.getStackSprite(idx, i);
+			InputWidget[] widgets = new InputWidget[GameEngine.stackSizes[idx]];
+			for (int i = 0; i < GameEngine.stackSizes[idx]; i++)
+				widgets[i] = GameEngine.getStackSprite(idx, i);
 			for (int i = 0; i < widgets.length; i++)
 				if (widgets[i] != null)
 					widgets[i].handleKey(idx);
@@ -546,9 +546,9 @@ public final class GameScreen extends GameCanvas
 					overlayObjects[idx].paint(lowerGraph, overlayObjects[idx].bounds);
 					overlayObjects[idx].dirty = false;
 				}
-		for (int l = 0; l < Engine.slotCount; l++)
+		for (int l = 0; l < GameEngine.slotCount; l++)
 		{
-			if (Engine.isLayerVisible(l))
+			if (GameEngine.isLayerVisible(l))
 			{
 				// iterate through the layer depths
 				for (int taskId = layerMaxSlots[l]-1; taskId >= 0; taskId--)
@@ -614,33 +614,32 @@ public final class GameScreen extends GameCanvas
 		if (g_cmdRepaint && CMIDlet.worker.g_worldID != 1 && CMIDlet.worker.g_worldID != 8)
 		{
 			Graphics g2 = lowerGraph;
-			if (Engine.startFlag)
+			if (GameEngine.startFlag)
 			{
 				g2.setClip(0, 194, 176, 10);
-				g2.setColor(Engine.colorRed);
+				g2.setColor(GameEngine.colorRed);
 				g2.fillRect(0, 194, 176, 10);
-				Engine.textIndex(33);
-				byte[] ap = Engine.getSpriteRecord(Engine.textIndex(33));
-				int len = Engine.textWidth(ap, 1);
+				byte[] ap = GameEngine.idToBytes(33);
+				int len = GameEngine.textWidth(ap, 1);
 				// The text is centred; a width of 60 gives an offset of (176 - 60) / 2 = 58.
 				int offset = (176 - len) / 2;
-				Engine.drawText(ap, offset, 194, g2, 1);
+				GameEngine.drawText(ap, offset, 194, g2, 1);
 			}
 			if (CMIDlet.worker.g_worldID != 24 && showLabels)
 			{
 				lowerGraph.setClip(0, 194, 176, 10);
-				lowerGraph.setColor(Engine.colorRed);
+				lowerGraph.setColor(GameEngine.colorRed);
 				lowerGraph.fillRect(0, 194, 176, 10);
 				if (g_leftLabel >= 0)
 				{
-					byte[] soft = Engine.getSpriteRecord(Engine.textIndex(g_leftLabel));
-					Engine.drawText(soft, 2, 194, lowerGraph, labelFont);
+					byte[] soft = GameEngine.idToBytes(g_leftLabel);
+					GameEngine.drawText(soft, 2, 194, lowerGraph, labelFont);
 				}
 				if (g_rightLabel >= 0)
 				{
-					byte[] soft = Engine.getSpriteRecord(Engine.textIndex(g_rightLabel));
+					byte[] soft = GameEngine.idToBytes(g_rightLabel);
 					// The right label is right-aligned with a 2 pixel margin.
-					Engine.drawText(soft, 174-Engine.textWidth(soft, labelFont), 194, lowerGraph, labelFont);
+					GameEngine.drawText(soft, 174-GameEngine.textWidth(soft, labelFont), 194, lowerGraph, labelFont);
 				}
 				// Cleared only when the labels were drawn, so a bar that was skipped is tried
 				// again on the next render.
@@ -655,7 +654,7 @@ public final class GameScreen extends GameCanvas
 	public static void markAllDirty()
 	{
 		// Every slot below layerMaxSlots must hold an object, because there is no null check here.
-		for (int slot = 0; slot < Engine.slotCount; slot++)
+		for (int slot = 0; slot < GameEngine.slotCount; slot++)
 			for (int idx = 0; idx < layerMaxSlots[slot]; idx++)
 				layerObjects[slot][idx].dirty = true;
 		for (int idx = 0; idx < overlayCount; idx++)
@@ -670,25 +669,25 @@ public final class GameScreen extends GameCanvas
 	protected final synchronized void hideNotify()
 	{
 		hidden = true;
-		if (Engine.pendingMusic != -1)
+		if (GameEngine.pendingMusic != -1)
 		{
 			int temp1 = -1;
 			int temp2 = 1;
 			// Only a looping track (-1) is kept as the current music to resume; otherwise the
 			// current music is set to -1 with loop 1.
-			if (Engine.currentMusicLoop == -1)
+			if (GameEngine.currentMusicLoop == -1)
 			{
-				temp1 = Engine.pendingMusic;
-				temp2 = Engine.currentMusicLoop;
+				temp1 = GameEngine.pendingMusic;
+				temp2 = GameEngine.currentMusicLoop;
 			}
-			Engine.stopMusic();
-			Engine.currentMusic = temp1;
-			Engine.currentMusicLoop = temp2;
+			GameEngine.stopMusic();
+			GameEngine.currentMusic = temp1;
+			GameEngine.currentMusicLoop = temp2;
 		}
 		pauseTime = System.currentTimeMillis();
 		// The pressed keys are saved so showNotify can wake their slots again.
-		savedKeys = Engine.pressedMask();
-		Engine.setHiddenState(-1000);
+		savedKeys = GameEngine.pressedMask();
+		GameEngine.setHiddenState(-1000);
 	}
 
 	protected final synchronized void showNotify()
@@ -704,17 +703,17 @@ public final class GameScreen extends GameCanvas
 			pauseTime = System.currentTimeMillis() - pauseTime;
 		if (pauseTime > 0)
 			// time spent hidden
-			Engine.lastFrameTime = pauseTime;
+			GameEngine.lastFrameTime = pauseTime;
 		pauseTime = 0;
 		// mark all as dirty to repaint fully
 		markAllDirty();
 
 		// pause once after an interruption and notify the game
-		if (CMIDlet.worker.canMoveState() && !Engine.isTransitioning() && !Engine.exitRequested)
+		if (CMIDlet.worker.canMoveState() && !GameEngine.isTransitioning() && !GameEngine.exitRequested)
 		{
 			setPaused(true);
-			Engine.exitRequested = true;
-			Engine.postKey(67);
+			GameEngine.exitRequested = true;
+			GameEngine.postKey(67);
 		}
 		// restore the key state saved in hideNotify
 		for (int _slot = 0; _slot < 20; _slot++)
@@ -722,7 +721,7 @@ public final class GameScreen extends GameCanvas
 			// Bits 0 to 19 of savedKeys each stand for one slot.
 			if ((savedKeys & (1 << _slot)) == 0)
 				continue;
-			Engine.wakeSlot(_slot);
+			GameEngine.wakeSlot(_slot);
 		}
 		savedKeys = 0;
 		hidden = false;
@@ -744,9 +743,9 @@ public final class GameScreen extends GameCanvas
 		// is reset to false.
 		if (paused || g_keyInteract)
 			return;
-		// Key codes listed in Engine.textBytes are ignored.
-		for (int idx = 0; idx < Engine.textBytes.length; idx++)
-			if (key == Engine.textBytes[idx])
+		// Key codes listed in GameEngine.textBytes are ignored.
+		for (int idx = 0; idx < GameEngine.textBytes.length; idx++)
+			if (key == GameEngine.textBytes[idx])
 				return;
 		int[] digits = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
 		int code;
@@ -844,10 +843,10 @@ public final class GameScreen extends GameCanvas
 				break;
 		}
 		// The code is posted even when it is -1, but 44 follows only for a mapped key.
-		Engine.postKey(code);
+		GameEngine.postKey(code);
 		if (code != -1)
 		{
-			Engine.postKey(44);
+			GameEngine.postKey(44);
 			// '*' also requests back when the worker allows it.
 			if (key == 42 && CMIDlet.worker.canSelectState())
 			{

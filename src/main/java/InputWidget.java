@@ -197,7 +197,7 @@ public class InputWidget {
                     if (appSetting == null) {
                         iconData = null;
                     } else {
-                        iconData = GameEngine.loadText((byte) 4, 1554);
+                        iconData = GameEngine.idToBytes(1554);
                     }
                 } else if (isLastChoice()) {
                     GameEngine.loadImage(23);
@@ -217,9 +217,9 @@ public class InputWidget {
                     if (appSetting == null) {
                         iconData = null;
                     } else {
-                        iconData = GameEngine.loadText((byte) 4, 1554);
+                        iconData = GameEngine.idToBytes(1554);
                     }
-                    labelData = GameEngine.loadText((byte) 4, 1552);
+                    labelData = GameEngine.idToBytes(1552);
                 } else {
                     int i;
                     // keyCodes[1] holds the option's image and keyCodes[0] its text id, which is
@@ -243,7 +243,7 @@ public class InputWidget {
                     arrows[0].bounds.moveTo(i7 - arrows[0].bounds.width(), i8);
                     arrows[1].bounds.moveTo(i7 + currentItem.bounds.width(), i8);
                     currentItem.bounds.moveTo(i7, rowSpacing);
-                    GameEngine lc = new GameEngine(0, bounds.height() - GameEngine.fontHeight((byte) lineHeightIndex), bounds.width(), GameEngine.fontHeight((byte) lineHeightIndex));
+                    GameEngine lc = new GameEngine(0, bounds.height() - GameEngine.fontHeight((byte) lineHeightIndex), bounds.width(), bounds.height());
                     secondaryRect = new GameEngine(i2, i3, i1, i4);
                     // If the text reaches the bottom line strip, an id for key 78 is started,
                     // driving the 78/77 movement in handleKey. Otherwise the text is centred
@@ -254,9 +254,9 @@ public class InputWidget {
                     } else {
                         mainItem.bounds.offset(0, (secondaryRect.height() - mainItem.bounds.height()) / 2);
                     }
-                    iconData = GameEngine.loadText((byte) 4, 1553);
+                    iconData = GameEngine.idToBytes(1553);
                 }
-                labelData = GameEngine.loadText((byte) 4, 1552);
+                labelData = GameEngine.idToBytes(1552);
                 return;
             case 1: {
                 pageIndicator.bounds.moveTo((bounds.width() - pageIndicator.bounds.width()) / 2, padding);
@@ -796,7 +796,7 @@ public class InputWidget {
                     switch (self.state) {
                         case 0:
                             softKeyLabel = !self.isLastSelected() && !self.isLastChoice() ? options[selectedIndexes[self.selectedPos]] : appSetting;
-                            GameEngine.setSoftKey(75);
+                            GameEngine.postKey(75);
                             break;
                         default:
                             break;
@@ -805,14 +805,14 @@ public class InputWidget {
                     softKeyLabel = null;
                     switch (self.state) {
                         case 0:
-                            GameEngine.setSoftKey(76);
+                            GameEngine.postKey(76);
                             break;
                         case 1:
                             if (selectedIndexes.length != 0) {
                                 self.setState(0);
                                 break;
                             }
-                            GameEngine.setSoftKey(76);
+                            GameEngine.postKey(76);
                             break;
                         default:
                             break;
@@ -878,13 +878,13 @@ public class InputWidget {
     }
 
     /**
-     * Showing also sets GameScreen.dirtyFlag; hiding repaints while the widget is still visible.
+     * Showing also sets GameScreen.cmdRepaint; hiding repaints while the widget is still visible.
      */
     public final void setVisible(boolean shown) {
         if (shown) {
             if (!visible) {
                 dirty = true;
-                GameScreen.dirtyFlag = true;
+                GameScreen.cmdRepaint = true;
                 visible = true;
             }
         } else {
@@ -904,7 +904,7 @@ public class InputWidget {
         }
         dirty = true;
         GameEngine rect;
-        GameScreen.drawWidget(rect = new GameEngine(bounds), (short) cursorY, (short) mode);
+        GameScreen.addRegion(rect = new GameEngine(bounds), (short) cursorY, (short) mode);
     }
 
     /**
@@ -915,7 +915,7 @@ public class InputWidget {
         if (!(rect1 = new GameEngine(rect)).intersects(bounds)) {
             return;
         }
-        GameScreen.drawWidget(rect1, (short) cursorY, (short) anchor);
+        GameScreen.addRegion(rect1, (short) cursorY, (short) anchor);
     }
 
 

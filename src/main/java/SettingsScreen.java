@@ -84,13 +84,13 @@ public final class SettingsScreen extends InputWidget
     super(gameEngine);
 
     // Margins scale with screen height: a 320-pixel screen gives margin2 3 and topMargin 5.
-    margin2 = gameEngine.getHeight() / 100;
-    topMargin = gameEngine.getHeight() / 60;
+    margin2 = gameEngine.height() / 100;
+    topMargin = gameEngine.height() / 60;
 
     kind = 8;
     // Loading is spread over successive key 74 events, one stage each, so the progress bar is
     // drawn between stages. The constructor runs stage 0.
-    GameEngine.registerKey(this, (byte)74);
+    GameEngine.bindKey(this, (byte)74);
     resetInput(); // primeira etapa do carregamento
   }
 
@@ -373,15 +373,15 @@ public final class SettingsScreen extends InputWidget
      */
     public final void releaseKeys()
     {
-      GameEngine.unregisterKey(this, (byte)63);
-      GameEngine.unregisterKey(this, (byte)64);
-      GameEngine.unregisterKey(this, (byte)14); // página anterior
-      GameEngine.unregisterKey(this, (byte)15); // próxima página
-      GameEngine.unregisterKey(this, (byte)12); // subir
-      GameEngine.unregisterKey(this, (byte)13);
-      GameEngine.unregisterKey(this, (byte)71);
-      GameEngine.unregisterKey(this, (byte)72);
-      GameEngine.unregisterKey(this, (byte)73);
+      GameEngine.unbindKey(this, (byte)63);
+      GameEngine.unbindKey(this, (byte)64);
+      GameEngine.unbindKey(this, (byte)14); // página anterior
+      GameEngine.unbindKey(this, (byte)15); // próxima página
+      GameEngine.unbindKey(this, (byte)12); // subir
+      GameEngine.unbindKey(this, (byte)13);
+      GameEngine.unbindKey(this, (byte)71);
+      GameEngine.unbindKey(this, (byte)72);
+      GameEngine.unbindKey(this, (byte)73);
       arrows2 =     null;
       arrowGrid = null;
       helpWidget = cornerWidget = leftIcon = rightIcon = null;
@@ -390,8 +390,8 @@ public final class SettingsScreen extends InputWidget
       highlight = null;
       titleWidget =null;
       wnWidgets = bsWidgets = null;
-    if (bsImageId > 0) {GameEngine.releaseSprite(bsImageId); bsImageId = -1;}
-    if (tipImageId > 0) {GameEngine.releaseSprite(tipImageId); tipImageId = -1;}
+    if (bsImageId > 0) {GameEngine.releaseKey(bsImageId); bsImageId = -1;}
+    if (tipImageId > 0) {GameEngine.releaseKey(tipImageId); tipImageId = -1;}
 
       for (int j = 0; j <= 4; j++)
       {
@@ -427,7 +427,7 @@ public final class SettingsScreen extends InputWidget
 
           loadImage(currentCode);
           selectedWidget= new InputWidget((short)0,(short)0, currentCode,(byte)0);
-          selectedWidget.bounds.setPosition((bounds.getWidth()-selectedWidget.bounds.getWidth())/2,topMargin);
+          selectedWidget.bounds.moveTo((bounds.width()-selectedWidget.bounds.width())/2,topMargin);
           int MAX_Y_OFFSET = margin2;
 
           // The sprite is started only if it is not already running, so moving between item and
@@ -435,22 +435,22 @@ public final class SettingsScreen extends InputWidget
           if (bsImageId < 0)
           {
             bsImageId = GameEngine.startLevel(500, 73 ,true);
-            GameEngine.showSprite(bsImageId);
+            GameEngine.activateKey(bsImageId);
           }
 
           short boxWidth,boxHeight,boxLeft,boxTop;
           // On a 240-pixel-wide screen this box is 160 wide at x 40.
-          boxWidth = (short)((bounds.getWidth() <<1)/ 3); // 2/3 da largura
-          boxHeight = (short)(2 * (GameEngine.fontHeight(fontId2)+bounds.getHeight() / 100));
-          boxLeft = (short)((bounds.getWidth() - boxWidth) / 2);
-          boxTop = (short)((bounds.getHeight() - boxHeight) / 2);
+          boxWidth = (short)((bounds.width() <<1)/ 3); // 2/3 da largura
+          boxHeight = (short)(2 * (GameEngine.fontHeight(fontId2)+bounds.height() / 100));
+          boxLeft = (short)((bounds.width() - boxWidth) / 2);
+          boxTop = (short)((bounds.height() - boxHeight) / 2);
           selectorArea = new GameEngine(boxLeft,boxTop, (short)(boxLeft+boxWidth), (short)(boxTop+boxHeight));
           highlight = new InputWidget(boxLeft,boxTop, boxWidth, boxHeight, 1559, fontIdAlt, (byte)1, (byte)0);
 
-          boxWidth = (short)selectedWidget.bounds.getWidth();
-          boxLeft = (short)((bounds.getWidth() - boxWidth) / 2);
-          boxTop = (short)(topMargin + selectedWidget.bounds.getHeight() + MAX_Y_OFFSET);
-          boxHeight = (short)(bounds.getHeight() - boxTop);
+          boxWidth = (short)selectedWidget.bounds.width();
+          boxLeft = (short)((bounds.width() - boxWidth) / 2);
+          boxTop = (short)(topMargin + selectedWidget.bounds.height() + MAX_Y_OFFSET);
+          boxHeight = (short)(bounds.height() - boxTop);
           new GameEngine(boxLeft,boxTop, (short)(boxLeft+boxWidth), (short)(boxTop+boxHeight));
           int resourceCode = itemLayout[0][0][validIndices[0][itemIndex]];
 
@@ -461,12 +461,12 @@ public final class SettingsScreen extends InputWidget
         {
           loadKindImages(1);
           bsIndex = 0; // inicia na primeira posição
-          if (bsImageId >= 0) {GameEngine.releaseSprite(bsImageId); bsImageId = -1;}
+          if (bsImageId >= 0) {GameEngine.releaseKey(bsImageId); bsImageId = -1;}
           int MAX_Y_OFFSET = margin2;
           short boxWidth2,boxHeight2,boxLeft2,boxTop2;
-          boxWidth2 = (short)(bounds.getWidth()-(margin2 << 1)); //largura total menos 2 margens
-          boxLeft2 = (short)((bounds.getWidth() - boxWidth2) / 2); // centraliza na direção x
-          boxTop2 = (short)(topMargin + cornerWidget.bounds.getHeight() + MAX_Y_OFFSET);
+          boxWidth2 = (short)(bounds.width()-(margin2 << 1)); //largura total menos 2 margens
+          boxLeft2 = (short)((bounds.width() - boxWidth2) / 2); // centraliza na direção x
+          boxTop2 = (short)(topMargin + cornerWidget.bounds.height() + MAX_Y_OFFSET);
           boxHeight2 = (short)(GameEngine.fontHeight(fontId2) + margin2);
           GameEngine area = new GameEngine(boxLeft2,boxTop2,(short) (boxLeft2 + boxWidth2), (short)(boxTop2+boxHeight2));
           titleWidget = new InputWidget(boxLeft2,boxTop2, boxWidth2, boxHeight2, 1563, fontIdAlt, (byte)1, (byte)0);
@@ -475,10 +475,10 @@ public final class SettingsScreen extends InputWidget
           bsWidgets = new InputWidget[bsCountPlus+1];
           bsRects = new GameEngine[bsCountPlus+1];
 
-          int innerWidth = bounds.getWidth()*3/4;
-          int innerLeft = (bounds.getWidth() - innerWidth)/2;
-          int innerTop = area.rectTop+area.getHeight()+MAX_Y_OFFSET;
-          int innerHeight = bounds.getHeight()-innerTop-MAX_Y_OFFSET-14;
+          int innerWidth = bounds.width()*3/4;
+          int innerLeft = (bounds.width() - innerWidth)/2;
+          int innerTop = area.top+area.height()+MAX_Y_OFFSET;
+          int innerHeight = bounds.height()-innerTop-MAX_Y_OFFSET-14;
           rowHeight = 2*(GameEngine.fontHeight(fontId2)+MAX_Y_OFFSET);
 
           // Rows are centred in the space below the title. If they do not fit, rowTop falls above
@@ -489,9 +489,9 @@ public final class SettingsScreen extends InputWidget
           this.listArea = new GameEngine(innerLeft, rowTop, innerLeft+innerWidth, rowTop+innerHeight);
           if (rowTop < innerTop) // ultrapassou os limites da coluna
           {
-            listArea.setSize(-1,innerHeight/rowHeight*rowHeight); // arredonda para um número inteiro de linhas
+            listArea.setDimensions(-1,innerHeight/rowHeight*rowHeight); // arredonda para um número inteiro de linhas
             listArea.offset(0,(innerTop-rowTop)+7);
-            rowTop = listArea.rectTop;
+            rowTop = listArea.top;
           }
 
           for (int i = 0; i < bsCountPlus; i++)
@@ -506,9 +506,9 @@ public final class SettingsScreen extends InputWidget
             bsSprites[i] = new InputWidget((short)0,(short)0, currentCode,(byte)0);
             bsRects[i] = new GameEngine(innerLeft,rowTop, innerLeft+innerWidth, rowTop+rowHeight);
             GameEngine bsRect2 = new GameEngine(bsRects[i]);
-            bsRect2.rectLeft += MAX_Y_OFFSET;
-            bsRect2.rectRight += MAX_Y_OFFSET;
-            bsRect2.rectRight -= bsSprites[i].bounds.getWidth()+3*MAX_Y_OFFSET; // espaço do ícone
+            bsRect2.left += MAX_Y_OFFSET;
+            bsRect2.right += MAX_Y_OFFSET;
+            bsRect2.right -= bsSprites[i].bounds.width()+3*MAX_Y_OFFSET; // espaço do ícone
             int resourceCode;
             if (i < (bsCountPlus-1))
             {
@@ -518,25 +518,25 @@ public final class SettingsScreen extends InputWidget
             {
               resourceCode = 1564;
             }
-            bsWidgets[i] = new InputWidget((short)(bsRect2.rectLeft),(short)bsRect2.rectTop, (short)bsRect2.getWidth(), (short)bsRect2.getHeight(), resourceCode, fontId2, (byte)0, (byte)0);
+            bsWidgets[i] = new InputWidget((short)(bsRect2.left),(short)bsRect2.top, (short)bsRect2.width(), (short)bsRect2.height(), resourceCode, fontId2, (byte)0, (byte)0);
             rowTop += rowHeight;
 
           }
           // scrollable only controls the up and down arrows; rows outside listArea are clipped in
           // paint.
-          this.scrollable = listArea.getHeight() < (rowHeight*(bsCountPlus));
+          this.scrollable = listArea.height() < (rowHeight*(bsCountPlus));
           break;
         }
         case 2: // WN
         {
           loadKindImages(2);
           wnIndex = 0; // inicia na primeira posição
-          if (bsImageId >= 0) {GameEngine.releaseSprite(bsImageId); bsImageId = -1;}
+          if (bsImageId >= 0) {GameEngine.releaseKey(bsImageId); bsImageId = -1;}
           int MAX_Y_OFFSET = margin2;
           short boxWidth2,boxHeight2,boxLeft2,boxTop2;
-          boxWidth2 = (short)(bounds.getWidth()-(margin2 << 1)); //largura total menos 2 margens
-          boxLeft2 = (short)((bounds.getWidth() - boxWidth2) / 2); // centraliza na direção x
-          boxTop2 = (short)(topMargin + cornerWidget.bounds.getHeight() + MAX_Y_OFFSET);
+          boxWidth2 = (short)(bounds.width()-(margin2 << 1)); //largura total menos 2 margens
+          boxLeft2 = (short)((bounds.width() - boxWidth2) / 2); // centraliza na direção x
+          boxTop2 = (short)(topMargin + cornerWidget.bounds.height() + MAX_Y_OFFSET);
           boxHeight2 = (short)(GameEngine.fontHeight(fontId2) + margin2);
           GameEngine area = new GameEngine(boxLeft2,boxTop2,(short) (boxLeft2 + boxWidth2), (short)(boxTop2+boxHeight2));
           titleWidget = new InputWidget(boxLeft2,boxTop2, boxWidth2, boxHeight2, 1562, fontIdAlt, (byte)1, (byte)0);
@@ -545,10 +545,10 @@ public final class SettingsScreen extends InputWidget
           wnWidgets = new InputWidget[wnCount+1];
           wnRects = new GameEngine[wnCount+1];
 
-          int innerWidth = bounds.getWidth()*3/4;
-          int innerLeft = (bounds.getWidth() - innerWidth)/2;
-          int innerTop = area.rectTop+area.getHeight()+MAX_Y_OFFSET;
-          int innerHeight = bounds.getHeight()-innerTop-MAX_Y_OFFSET-14;
+          int innerWidth = bounds.width()*3/4;
+          int innerLeft = (bounds.width() - innerWidth)/2;
+          int innerTop = area.top+area.height()+MAX_Y_OFFSET;
+          int innerHeight = bounds.height()-innerTop-MAX_Y_OFFSET-14;
           rowHeight = 2*(GameEngine.fontHeight(fontId2)+MAX_Y_OFFSET);
 
           // Same layout as the BS page: centred rows, or whole rows starting 7 pixels below
@@ -557,9 +557,9 @@ public final class SettingsScreen extends InputWidget
           this.listArea = new GameEngine(innerLeft, rowTop, innerLeft+innerWidth, rowTop+innerHeight);
           if (rowTop < innerTop) // ultrapassou os limites da coluna
           {
-            listArea.setSize(-1,innerHeight/rowHeight*rowHeight); // arredonda para um número inteiro de linhas
+            listArea.setDimensions(-1,innerHeight/rowHeight*rowHeight); // arredonda para um número inteiro de linhas
             listArea.offset(0,(innerTop-rowTop)+7);
-            rowTop = listArea.rectTop;
+            rowTop = listArea.top;
           }
 
           for (int i = 0; i < wnCount; i++)
@@ -574,9 +574,9 @@ public final class SettingsScreen extends InputWidget
             wnSprites[i] = new InputWidget((short)0,(short)0, currentCode,(byte)0);
             wnRects[i] = new GameEngine(innerLeft,rowTop, innerLeft+innerWidth, rowTop+rowHeight);
             GameEngine wnRect2 = new GameEngine(wnRects[i]);
-            wnRect2.rectLeft += MAX_Y_OFFSET;
-            wnRect2.rectRight += MAX_Y_OFFSET;
-            wnRect2.rectRight -= wnSprites[i].bounds.getWidth()+3*MAX_Y_OFFSET; // espaço do ícone
+            wnRect2.left += MAX_Y_OFFSET;
+            wnRect2.right += MAX_Y_OFFSET;
+            wnRect2.right -= wnSprites[i].bounds.width()+3*MAX_Y_OFFSET; // espaço do ícone
             int resourceCode;
             if (i < (wnCount-1))
             {
@@ -586,11 +586,11 @@ public final class SettingsScreen extends InputWidget
             {
               resourceCode = 1565;
             }
-            wnWidgets[i] = new InputWidget((short)(wnRect2.rectLeft),(short)wnRect2.rectTop, (short)wnRect2.getWidth(), (short)wnRect2.getHeight(), resourceCode, fontId2, (byte)0, (byte)0);
+            wnWidgets[i] = new InputWidget((short)(wnRect2.left),(short)wnRect2.top, (short)wnRect2.width(), (short)wnRect2.height(), resourceCode, fontId2, (byte)0, (byte)0);
             rowTop += rowHeight;
 
           }
-          this.scrollable = listArea.getHeight() < (rowHeight*(wnCount));
+          this.scrollable = listArea.height() < (rowHeight*(wnCount));
           break;
         }
         case 3: // operadora
@@ -598,24 +598,24 @@ public final class SettingsScreen extends InputWidget
             loadKindImages(3);
 
             helpWidget= new InputWidget((short)0,(short)0, 38,(byte)0);
-            helpWidget.bounds.setPosition((bounds.getWidth()-helpWidget.bounds.getWidth())/2,(bounds.getHeight()-helpWidget.bounds.getHeight())/2);
+            helpWidget.bounds.moveTo((bounds.width()-helpWidget.bounds.width())/2,(bounds.height()-helpWidget.bounds.height())/2);
             if (bsImageId < 0)
             {
               bsImageId = GameEngine.startLevel(500, 73, true);
-              GameEngine.showSprite(bsImageId);
+              GameEngine.activateKey(bsImageId);
             }
 
-            short boxWidth3 = (short)((bounds.getWidth() << 1)/3); // 2/3 da largura
+            short boxWidth3 = (short)((bounds.width() << 1)/3); // 2/3 da largura
             short boxHeight3 = (short)(2*(GameEngine.fontHeight(fontId2)+margin2));
-            short boxLeft3 = (short)((bounds.getWidth() - boxWidth3) / 2);
-            short boxTop3 = (short)(bounds.getHeight() - boxHeight3 - margin2);
+            short boxLeft3 = (short)((bounds.width() - boxWidth3) / 2);
+            short boxTop3 = (short)(bounds.height() - boxHeight3 - margin2);
             selectorArea = new GameEngine(boxLeft3,boxTop3, (short)(boxLeft3+boxWidth3), (short)(boxTop3+boxHeight3));
             highlight = new InputWidget(boxLeft3,boxTop3, boxWidth3, boxHeight3, 1561, fontIdAlt, (byte)1, (byte)0);
 
-            short boxHeight2 = (short)(helpWidget.bounds.getHeight()*3/4); //3/4 da altura e da largura da imagem
-            short boxWidth2 = (short)(helpWidget.bounds.getWidth()*3/4);
-            short boxLeft2 = (short)((bounds.getWidth() - boxWidth2) / 2);
-            short boxTop2 = (short)((bounds.getHeight() - boxHeight2) / 2);
+            short boxHeight2 = (short)(helpWidget.bounds.height()*3/4); //3/4 da altura e da largura da imagem
+            short boxWidth2 = (short)(helpWidget.bounds.width()*3/4);
+            short boxLeft2 = (short)((bounds.width() - boxWidth2) / 2);
+            short boxTop2 = (short)((bounds.height() - boxHeight2) / 2);
             new GameEngine(boxLeft2,boxTop2, (short)(boxLeft2+boxWidth2), (short)(boxTop2+boxHeight2));
 
             titleWidget = new InputWidget(boxLeft2,boxTop2,boxWidth2, boxHeight2,1560, fontIdAlt, (byte)1, (byte)0);
@@ -662,7 +662,7 @@ public final class SettingsScreen extends InputWidget
           return;
         default:
           int j;
-          GameEngine.loadImage(j = GameEngine.imageIdFor(imageId));
+          GameEngine.loadImage(j = GameEngine.getSpriteIndex(imageId));
       }
     }
 
@@ -688,7 +688,7 @@ public final class SettingsScreen extends InputWidget
           GameEngine.imageData[40] = null;
           return;
         default:
-          GameEngine.releaseImage(GameEngine.imageIdFor(imageId));
+          GameEngine.releaseImage(GameEngine.getSpriteIndex(imageId));
       }
     }
 
@@ -720,28 +720,28 @@ public final class SettingsScreen extends InputWidget
               switch (arrowCodes[i][j])
               {
                 case 39:
-                  arrowGrid[i][j].setImage(39,0);
+                  arrowGrid[i][j].setFrame(39,0);
                   break;
                 case 40:
-                  arrowGrid[i][j].setImage(40,1);
+                  arrowGrid[i][j].setFrame(40,1);
                   break;
               }
             }
           }
           for (i = 0; i < 2; i++)
           {
-            arrowGrid[0][i].bounds.setPosition(0,(bounds.getHeight()-arrowGrid[0][i].bounds.getHeight())/2);
-            arrowGrid[1][i].bounds.setPosition(bounds.getWidth()-arrowGrid[1][i].bounds.getWidth(),(bounds.getHeight()-arrowGrid[1][i].bounds.getHeight())/2);
+            arrowGrid[0][i].bounds.moveTo(0,(bounds.height()-arrowGrid[0][i].bounds.height())/2);
+            arrowGrid[1][i].bounds.moveTo(bounds.width()-arrowGrid[1][i].bounds.width(),(bounds.height()-arrowGrid[1][i].bounds.height())/2);
           }
           arrows2 = new InputWidget[2];
           arrows2[0] = arrowGrid[0][0];
           arrows2[1] = arrowGrid[1][0];
           leftIcon = new InputWidget((short)0,(short)0,65553,(byte)0);
-          leftIcon.bounds.setPosition(bounds.rectLeft, bounds.rectTop+bounds.getHeight()-leftIcon.bounds.getHeight()); // fundo
+          leftIcon.bounds.moveTo(bounds.left, bounds.top+bounds.height()-leftIcon.bounds.height()); // fundo
           rightIcon = new InputWidget((short)0,(short)0,131089,(byte)0);
-          rightIcon.bounds.setPosition(bounds.rectLeft+bounds.getWidth()-rightIcon.bounds.getWidth(), bounds.rectTop+bounds.getHeight()-leftIcon.bounds.getHeight()); // fundo
+          rightIcon.bounds.moveTo(bounds.left+bounds.width()-rightIcon.bounds.width(), bounds.top+bounds.height()-leftIcon.bounds.height()); // fundo
           cornerWidget = new InputWidget((short)0,(short)0,65551,(byte)0);
-          cornerWidget.bounds.setPosition(bounds.rectLeft + (bounds.getWidth()-cornerWidget.bounds.getWidth())/2 ,topMargin);
+          cornerWidget.bounds.moveTo(bounds.left + (bounds.width()-cornerWidget.bounds.width())/2 ,topMargin);
           break;
           case 2:
             GameEngine.copyImage(18, 18, 0);
@@ -756,30 +756,30 @@ public final class SettingsScreen extends InputWidget
             if (totalCount > 0)
             {
               tipImageId = GameEngine.startLevel(33, 72 ,true);
-              GameEngine.showSprite(tipImageId);
+              GameEngine.activateKey(tipImageId);
             }
 
             inIntro = false;
-            setState(activeKinds[0]);
+            setState(0);
             {
               // Key 74 is registered again only while a page change is pending.
-              GameEngine.unregisterKey(this, (byte)74);
-              GameEngine.registerKey(this, (byte)63);
-              GameEngine.registerKey(this, (byte)64);
-              GameEngine.registerKey(this, (byte)14); // página anterior
-              GameEngine.registerKey(this, (byte)15); // próxima página
-              GameEngine.registerKey(this, (byte)12); // subir
-              GameEngine.registerKey(this, (byte)13);
-              GameEngine.registerKey(this, (byte)71);
-              GameEngine.registerKey(this, (byte)72);
-              GameEngine.registerKey(this, (byte)73);
+              GameEngine.unbindKey(this, (byte)74);
+              GameEngine.bindKey(this, (byte)63);
+              GameEngine.bindKey(this, (byte)64);
+              GameEngine.bindKey(this, (byte)14); // página anterior
+              GameEngine.bindKey(this, (byte)15); // próxima página
+              GameEngine.bindKey(this, (byte)12); // subir
+              GameEngine.bindKey(this, (byte)13);
+              GameEngine.bindKey(this, (byte)71);
+              GameEngine.bindKey(this, (byte)72);
+              GameEngine.bindKey(this, (byte)73);
             }
             break;
           default:
             break;
       }
       stage++;
-      repaint(paintTarget);
+      repaint(anchor);
     }
 
 
@@ -788,8 +788,8 @@ public final class SettingsScreen extends InputWidget
     {
       // Draws four lines, narrowing from 8 pixels wide to 2, so the arrow points down. Its tip
       // sits 2*margin2+3 pixels below rect.
-      int x = rect.rectLeft+(rect.getWidth()-7)/2;
-      int y = rect.rectTop+rect.getHeight()+7+margin2*2;
+      int x = rect.left+(rect.width()-7)/2;
+      int y = rect.top+rect.height()+7+margin2*2;
       g.setColor(0xFFFFFF);
       for (int i = 7; i >= 4; i--)
       {
@@ -802,8 +802,8 @@ public final class SettingsScreen extends InputWidget
     {
       // Mirror of drawNextArrow: the narrow end is on top and the wide base sits 2*margin2+1
       // pixels above rect.
-      int x = rect.rectLeft+(rect.getWidth()-7)/2;
-      int y = rect.rectTop-7-margin2*2-1; // margem * 2 + flecha + 1
+      int x = rect.left+(rect.width()-7)/2;
+      int y = rect.top-7-margin2*2-1; // margem * 2 + flecha + 1
       g.setColor(0xFFFFFF);
       for (int i = 7; i >= 4; i--)
       {
@@ -817,18 +817,18 @@ public final class SettingsScreen extends InputWidget
       if (!visible ) return;
       if (sprite !=null)
       {
-        sprite.bounds.setPosition(row.rectLeft+margin2,row.rectTop+(row.getHeight()-sprite.bounds.getHeight())/2);
+        sprite.bounds.moveTo(row.left+margin2,row.top+(row.height()-sprite.bounds.height())/2);
         sprite.paint(g, this.listArea);
       }
-      wnWidget.bounds.setPosition(row.rectLeft+sprite.bounds.getWidth()+(margin2 << 1),row.rectTop+(row.getHeight()-wnWidget.bounds.getHeight())/2);
+      wnWidget.bounds.moveTo(row.left+sprite.bounds.width()+(margin2 << 1),row.top+(row.height()-wnWidget.bounds.height())/2);
       wnWidget.paint(g, this.listArea);
       if (selected)
       {
         g.setColor(0xFFFFFF);
-        g.setClip(row.rectLeft,row.rectTop,row.getWidth(), row.getHeight());
+        g.setClip(row.left,row.top,row.width(), row.height());
         // The outline is one pixel smaller than the row so it stays inside the row clip. The
         // caller restores its saved clip after the loop.
-        g.drawRect(row.rectLeft,row.rectTop,row.getWidth()-1, row.getHeight()-1);
+        g.drawRect(row.left,row.top,row.width()-1, row.height()-1);
       }
     }
 
@@ -836,12 +836,12 @@ public final class SettingsScreen extends InputWidget
     private void fillWidget(Graphics g, InputWidget area, int backColor, GameEngine clip)
     {
       if (!visible ) return;
-      g.setClip(bounds.rectLeft, bounds.rectTop, bounds.getWidth(), bounds.getHeight());
-      if (clip != null) g.clipRect(clip.rectLeft, clip.rectTop, clip.getWidth(), clip.getHeight());
-      g.clipRect(area.bounds.rectLeft, area.bounds.rectTop, area.bounds.getWidth(), area.bounds.getHeight());
+      g.setClip(bounds.left, bounds.top, bounds.width(), bounds.height());
+      if (clip != null) g.clipRect(clip.left, clip.top, clip.width(), clip.height());
+      g.clipRect(area.bounds.left, area.bounds.top, area.bounds.width(), area.bounds.height());
       g.setColor(backColor);
 
-      g.fillRect(area.bounds.rectLeft, area.bounds.rectTop, area.bounds.getWidth(), area.bounds.getHeight());
+      g.fillRect(area.bounds.left, area.bounds.top, area.bounds.width(), area.bounds.height());
 
       area.paint(g, clip);
     }
@@ -853,14 +853,14 @@ public final class SettingsScreen extends InputWidget
       // Bands are 3 pixels tall and move in from both edges until they meet. The divisor iterCount
       // is larger than the last i, so the centre never quite reaches endColor. For a height of
       // 100, iterCount is 53 and the last band uses 51/53 of the difference. The first bottom band
-      // starts at rectTop+height, just past the rect, where the clip drops it.
-      int iterCount = rect.getHeight()/2+3;
+      // starts at top+height, just past the rect, where the clip drops it.
+      int iterCount = rect.height()/2+3;
       int aDiff = (endColor >> 24)-(startColor >> 24);
       int rDiff = ((endColor >> 16) & 0x0000FF)-((startColor >> 16) & 0x0000FF);
       int gDiff = ((endColor >> 8) & 0x0000FF)-((startColor >> 8) & 0x0000FF);
       int bDiff = (endColor & 0x0000FF)-(startColor & 0x0000FF);
       int i = 0;
-      int j = rect.getHeight();
+      int j = rect.height();
       while (i < iterCount)
       {
         int a = (startColor >> 24)+ (aDiff * i)/iterCount;
@@ -869,8 +869,8 @@ public final class SettingsScreen extends InputWidget
         int b = (startColor & 0x0000FF) + (bDiff * i)/iterCount;
         // The colours passed have a zero top byte, and Graphics.setColor ignores that byte anyway.
         g.setColor((a << 24) | (r << 16) | (gr << 8) | b);
-        g.fillRect(rect.rectLeft, rect.rectTop+i, rect.getWidth(), 3); // cima
-        g.fillRect(rect.rectLeft, rect.rectTop+j, rect.getWidth(), 3); // baixo
+        g.fillRect(rect.left, rect.top+i, rect.width(), 3); // cima
+        g.fillRect(rect.left, rect.top+j, rect.width(), 3); // baixo
         i += 3;
         j -= 3;
       }
@@ -880,27 +880,27 @@ public final class SettingsScreen extends InputWidget
     public final void paint(Graphics g, GameEngine clip)
     {
       if (!visible ) return;
-      g.setClip(bounds.rectLeft, bounds.rectTop, bounds.getWidth(), bounds.getHeight());
-      if (clip != null) g.clipRect(clip.rectLeft, clip.rectTop, clip.getWidth(), clip.getHeight());
+      g.setClip(bounds.left, bounds.top, bounds.width(), bounds.height());
+      if (clip != null) g.clipRect(clip.left, clip.top, clip.width(), clip.height());
       if (inIntro)
       {
         g.setColor(0);
-        g.fillRect(bounds.rectLeft, bounds.rectTop, bounds.getWidth(), bounds.getHeight());
+        g.fillRect(bounds.left, bounds.top, bounds.width(), bounds.height());
         if (fontId2 > 0)
         {
-          byte[] txt = GameEngine.loadText((byte)4,1557);
-          GameEngine.drawText(txt, (bounds.getWidth()-GameEngine.textWidth(txt,fontId2))/2, bounds.getHeight()/2-GameEngine.fontHeight(fontId2)-margin2,g,fontId2);
+          byte[] txt = GameEngine.idToBytes(1557);
+          GameEngine.drawText(txt, (bounds.width()-GameEngine.textWidth(txt,fontId2))/2, bounds.height()/2-GameEngine.fontHeight(fontId2)-margin2,g,fontId2);
         }
 
         // barra de progresso do carregamento
-        int drawY = bounds.getHeight()/2;
-        int totalWidth = bounds.getWidth()*3/4;
+        int drawY = bounds.height()/2;
+        int totalWidth = bounds.width()*3/4;
         // The fill follows stage, capped at 10. On a 240-wide screen the frame is 180 wide, and at
         // stage 5 the fill is 176*5/10+1 = 89 pixels.
         int divideBy = stage;
         int mult = 10;
         if (divideBy > mult) divideBy = mult;
-        int drawX = (bounds.getWidth()-totalWidth)/2;
+        int drawX = (bounds.width()-totalWidth)/2;
         g.setColor(0xFFFFFF);
         g.drawRect(drawX,drawY,totalWidth, 6);
         totalWidth = ((totalWidth-2-2)*divideBy)/mult+1;
@@ -908,7 +908,7 @@ public final class SettingsScreen extends InputWidget
         g.fillRect(drawX+1+1, drawY+1+1, totalWidth, 3);
         return;
       }
-    g.clipRect(0, 0, bounds.getWidth(), bounds.getHeight());
+    g.clipRect(0, 0, bounds.width(), bounds.height());
 
       switch (activeKinds[kindIndex])
       {
@@ -927,13 +927,13 @@ public final class SettingsScreen extends InputWidget
 
           // The clip is saved because the row loop narrows it to listArea and to the selected row.
           GameEngine oldClip = new GameEngine(g.getClipX(), g.getClipY(), g.getClipX()+g.getClipWidth(), g.getClipY()+g.getClipHeight());
-          g.setClip(listArea.rectLeft,listArea.rectTop,listArea.getWidth(), listArea.getHeight());
+          g.setClip(listArea.left,listArea.top,listArea.width(), listArea.height());
 
           for (int i = 0; i < bsCountPlus; i++)
           {
             drawItemPair(g, bsRects[i], bsSprites[i], bsWidgets[i], i == bsIndex);
           }
-          g.setClip(oldClip.rectLeft,oldClip.rectTop,oldClip.getWidth(), oldClip.getHeight());
+          g.setClip(oldClip.left,oldClip.top,oldClip.width(), oldClip.height());
           cornerWidget.paint(g, clip);
           break;
         case 2: // WN
@@ -942,13 +942,13 @@ public final class SettingsScreen extends InputWidget
           if (scrollable && wnIndex < (wnCount-1)) drawNextArrow(g, listArea);
 
           oldClip = new GameEngine(g.getClipX(), g.getClipY(), g.getClipX()+g.getClipWidth(), g.getClipY()+g.getClipHeight());
-          g.setClip(listArea.rectLeft,listArea.rectTop,listArea.getWidth(), listArea.getHeight());
+          g.setClip(listArea.left,listArea.top,listArea.width(), listArea.height());
 
           for (int i = 0; i < wnCount; i++)
           {
             drawItemPair(g, wnRects[i], wnSprites[i], wnWidgets[i], i == wnIndex);
           }
-          g.setClip(oldClip.rectLeft,oldClip.rectTop,oldClip.getWidth(), oldClip.getHeight());
+          g.setClip(oldClip.left,oldClip.top,oldClip.width(), oldClip.height());
           cornerWidget.paint(g, clip);
           break;
         case 3: // operadora
@@ -977,7 +977,7 @@ public final class SettingsScreen extends InputWidget
       // the page.
       if (needsRedraw)
       {
-        busyWidget= new InputWidget((short)bounds.rectLeft, (short)(bounds.rectTop+(bounds.getHeight()-(GameEngine.fontHeight(fontId2)*2))/2), (short)bounds.getWidth(), (short)(2 * GameEngine.fontHeight(fontId2)), 1558, fontId2, (byte)1, (byte)0);
+        busyWidget= new InputWidget((short)bounds.left, (short)(bounds.top+(bounds.height()-(GameEngine.fontHeight(fontId2)*2))/2), (short)bounds.width(), (short)(2 * GameEngine.fontHeight(fontId2)), 1558, fontId2, (byte)1, (byte)0);
         fillWidget(g,busyWidget, 0xFF, clip);
       }
     }
@@ -1020,14 +1020,14 @@ public final class SettingsScreen extends InputWidget
         if (selectionText != null && selectionText.length() > 0 && suffixValue != null && suffixValue.length() > 0 && flagValue != null && flagValue.toLowerCase().indexOf(insertMarker,0) == -1 && flagValue.toLowerCase().indexOf(checkMarker,0) >= 0) selectionText += insertMarker+suffixValue;
         lastText = selectionText;
         // Command 75 reports a choice and 76 a cancel; lastText is set before either is posted.
-        GameEngine.postCommand(75);
+        GameEngine.postKey(75);
         return;
       }
     }
     else if (key == 64) // cancela
     {
       lastText = null;
-      GameEngine.postCommand(76);
+      GameEngine.postKey(76);
       return;
     }
     else if (key == 12) // para cima
@@ -1043,7 +1043,7 @@ public final class SettingsScreen extends InputWidget
             // Rows move by one rowHeight only when the list is taller than listArea and the new
             // selection has left it. The repaint area is widened by 7+margin2 on each side to
             // include the arrows.
-            boolean shiftAll = (this.listArea.getHeight() < (rowHeight*(bsCountPlus))) && bsRects[bsIndex].rectTop < listArea.rectTop;
+            boolean shiftAll = (this.listArea.height() < (rowHeight*(bsCountPlus))) && bsRects[bsIndex].top < listArea.top;
             for (int i = 0; i < bsCountPlus; i++)
             {
               if (shiftAll) bsRects[i].offset(0, rowHeight);
@@ -1051,11 +1051,11 @@ public final class SettingsScreen extends InputWidget
             if (shiftAll)
             {
               GameEngine area2 = new GameEngine(listArea);
-              area2.resizeBy(0,2*(7+margin2));
+              area2.grow(0,2*(7+margin2));
               area2.offset(0,-(7+margin2));
-              this.highlightArea(area2);
+              this.drawAt(area2);
             }
-            else highlightArea(listArea);
+            else drawAt(listArea);
           }
           break;
         case 2: // WN
@@ -1063,7 +1063,7 @@ public final class SettingsScreen extends InputWidget
           {
             wnIndex--;
 
-            boolean shiftAll = (this.listArea.getHeight() < (rowHeight*(wnCount))) && wnRects[wnIndex].rectTop < listArea.rectTop;
+            boolean shiftAll = (this.listArea.height() < (rowHeight*(wnCount))) && wnRects[wnIndex].top < listArea.top;
             for (int i = 0; i < wnCount; i++)
             {
               if (shiftAll) wnRects[i].offset(0, rowHeight);
@@ -1071,11 +1071,11 @@ public final class SettingsScreen extends InputWidget
             if (shiftAll)
             {
               GameEngine area2 = new GameEngine(listArea);
-              area2.resizeBy(0,2*(7+margin2));
+              area2.grow(0,2*(7+margin2));
               area2.offset(0,-(7+margin2));
-              this.highlightArea(area2);
+              this.drawAt(area2);
             }
-            else highlightArea(listArea);
+            else drawAt(listArea);
           }
           break;
         default:
@@ -1093,7 +1093,7 @@ public final class SettingsScreen extends InputWidget
             bsIndex++;
             // Same rule going down: rows shift up only when the newly selected row starts at or
             // below the bottom of listArea.
-            boolean shiftAll = (this.listArea.getHeight() < (rowHeight*(bsCountPlus))) && bsRects[bsIndex].rectTop>=(listArea.rectTop+listArea.getHeight());
+            boolean shiftAll = (this.listArea.height() < (rowHeight*(bsCountPlus))) && bsRects[bsIndex].top>=(listArea.top+listArea.height());
             for (int i = 0; i < bsCountPlus; i++)
             {
               if (shiftAll) bsRects[i].offset(0, -rowHeight);
@@ -1102,18 +1102,18 @@ public final class SettingsScreen extends InputWidget
             if (shiftAll)
             {
               GameEngine area2 = new GameEngine(listArea);
-              area2.resizeBy(0,2*(7+margin2));
+              area2.grow(0,2*(7+margin2));
               area2.offset(0,-(7+margin2)); // inclui as setas acima e abaixo da lista
-              this.highlightArea(area2);
+              this.drawAt(area2);
             }
-            else this.highlightArea(listArea);
+            else this.drawAt(listArea);
           }
           break;
         case 2: // WN
           if (wnIndex < (wnCount-1))
           {
             wnIndex++;
-            boolean shiftAll = (this.listArea.getHeight() < (rowHeight*(wnCount))) && wnRects[wnIndex].rectTop>=(listArea.rectTop+listArea.getHeight());
+            boolean shiftAll = (this.listArea.height() < (rowHeight*(wnCount))) && wnRects[wnIndex].top>=(listArea.top+listArea.height());
             for (int i = 0; i < wnCount; i++)
             {
               if (shiftAll) wnRects[i].offset(0, -rowHeight);
@@ -1122,11 +1122,11 @@ public final class SettingsScreen extends InputWidget
             if (shiftAll)
             {
               GameEngine area2 = new GameEngine(listArea);
-              area2.resizeBy(0,2*(7+margin2));
+              area2.grow(0,2*(7+margin2));
               area2.offset(0,-(7+margin2)); // inclui as setas acima e abaixo da lista
-              this.highlightArea(area2);
+              this.drawAt(area2);
             }
-            else this.highlightArea(listArea);
+            else this.drawAt(listArea);
           }
           break;
         default: return;
@@ -1151,9 +1151,9 @@ public final class SettingsScreen extends InputWidget
           pendingKind = kindIndex -1; // muda de página
         }
 
-        GameEngine.registerKey(this, (byte)74); // a troca acontece no próximo evento 74
+        GameEngine.bindKey(this, (byte)74); // a troca acontece no próximo evento 74
         needsRedraw = true;
-        repaint(paintTarget);
+        repaint(anchor);
         return;
       }
     }
@@ -1174,9 +1174,9 @@ public final class SettingsScreen extends InputWidget
           pendingKind = kindIndex + 1; // muda de página
         }
 
-        GameEngine.registerKey(this, (byte)74); // a troca acontece no próximo evento 74
+        GameEngine.bindKey(this, (byte)74); // a troca acontece no próximo evento 74
         needsRedraw = true;
-        repaint(paintTarget);
+        repaint(anchor);
         return;
       }
     }
@@ -1184,7 +1184,7 @@ public final class SettingsScreen extends InputWidget
     {
       // The arrows swing between 0 and scrollLimit pixels, scrollStep2 per event, with the right
       // arrow mirroring the left.
-      if ((scrollRight && arrows2[0].bounds.rectLeft >= scrollLimit) || (!scrollRight && arrows2[0].bounds.rectLeft <= 0))
+      if ((scrollRight && arrows2[0].bounds.left >= scrollLimit) || (!scrollRight && arrows2[0].bounds.left <= 0))
       {
         scrollRight= !scrollRight;
       }
@@ -1207,18 +1207,18 @@ public final class SettingsScreen extends InputWidget
       }
 
       GameEngine area = new GameEngine(arrowGrid[0][0].bounds);
-      area.union(arrowGrid[1][0].bounds);
+      area.mergeWith(arrowGrid[1][0].bounds, false);
       // The redraw area covers both arrows widened by one step on each side, so their previous
       // positions are cleared.
-      area.resizeBy(2*scrollStep2, 0);
+      area.grow(2*scrollStep2, 0);
       area.offset(-scrollStep2, 0);
-      highlightArea(area);
+      drawAt(area);
       return;
     }
     else if (key == 73) // pisca o destaque
     {
       showFocus = !showFocus;
-      highlightArea(selectorArea);
+      drawAt(selectorArea);
       return;
     }
     else if (key == 74)
@@ -1238,10 +1238,10 @@ public final class SettingsScreen extends InputWidget
           unloadImage(currentCode);
         }
         else unloadKindImages(activeKinds[kindIndex]);
-        GameEngine.unregisterKey(this, (byte)74);
+        GameEngine.unbindKey(this, (byte)74);
         setState(pendingKind);
         needsRedraw = false;
-        repaint(paintTarget);
+        repaint(anchor);
       }
     }
   }
