@@ -1055,7 +1055,7 @@ public class InputWidget {
                 for (int i3 = i1; i3 < i2; ++i3) {
                     int i4 = lineStarts[i3];
                     int i5 = lineStarts[i3 + 1];
-                    while (text[i4] == 32 && i4 < i5) {
+                    while (i4 < i5 && text[i4] == 32) {
                         ++i4;
                     }
                     while (text[i5 - 1] == 32 && i5 > i4) {

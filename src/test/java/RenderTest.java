@@ -26,6 +26,8 @@ public class RenderTest {
     @Test
     public void a_aMovedWidgetsOldPlaceIsRedrawnFromBeneath() {
         InputWidget name = Emulator.widget(1);
+        // a blank saved name is a line of spaces only, which the worker draws and goes on
+        Emulator.onWorker(() -> name.setText("       ".getBytes()));
         Emulator.onWorker(() -> name.setText("WWWWWW".getBytes()));
         GameEngine old = new GameEngine(name.bounds);
         int bg = background();
