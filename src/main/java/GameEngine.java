@@ -704,7 +704,8 @@ public class GameEngine implements Runnable {
     }
 
     /**
-     * Leaves the current world, then puts up the widgets of the next one on layer 0.
+     * Leaves the current world, then puts up the widgets of the next one on layer 0; the world
+     * counts as entered once they are up.
      */
     private void enterWorld() {
         for (int i = 0; i < GameScreen.layerMaxSlots[0]; i++) {
@@ -716,11 +717,10 @@ public class GameEngine implements Runnable {
             }
         }
         GameScreen.reset();
-        g_worldID = nextWorld;
-        startFlag = g_worldID == 24;
-        GameScreen.numpadNavigation = g_worldID != 2;
+        startFlag = nextWorld == 24;
+        GameScreen.numpadNavigation = nextWorld != 2;
         GameScreen.setSoftKeys(-1, (byte) 63, -1, (byte) 64);
-        switch (g_worldID) {
+        switch (nextWorld) {
             case 24: {
                 show(new InputWidget((short) 0, (short) 0, (short) 176, (short) 204, 0x102040));
                 InputWidget name = new InputWidget((short) 0, (short) 88, (short) 176, (short) 24, -1, (byte) 3, (byte) 1, (byte) 0);
@@ -746,6 +746,7 @@ public class GameEngine implements Runnable {
             default:
                 break;
         }
+        g_worldID = nextWorld;
     }
 
     private static void show(InputWidget w) {
