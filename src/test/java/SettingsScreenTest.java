@@ -59,7 +59,7 @@ public class SettingsScreenTest {
             Emulator.sleep(5);
         }
         assertTrue(stages.toString(), stages.size() > 5);
-        assertEquals(11, get("stage"));
+        Emulator.waitFor(() -> (Integer) get("stage") == 11);
         assertEquals("the first page is the first item", 0, kind());
     }
 
