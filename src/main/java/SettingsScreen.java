@@ -647,7 +647,7 @@ public final class SettingsScreen extends InputWidget
 
     /**
      * Codes 38, 39 and 40 are copies of images 22 and 16; every other code is loaded through
-     * imageIdFor.
+     * getSpriteIndex.
      */
     private static void loadImage(int imageId)
     {
