@@ -475,6 +475,7 @@ public class GameEngine implements Runnable {
      */
     static byte[] charSpacing = new byte[5];
     static int colorRed = 0xC00000;
+    // text and the text cursor
     static int defaultColor = 0xFFFFFF;
     static int cursorColor = 0xFF00FF;
 
@@ -500,7 +501,7 @@ public class GameEngine implements Runnable {
 
     static void drawTextSpan(byte[] b, int from, int to, int x, int y, Graphics g, int f) {
         g.setFont(fonts[f]);
-        g.setColor(0xFFFFFF);
+        g.setColor(defaultColor);
         for (int i = from; i < to; i++) {
             char ch = (char) (b[i] & 0xFF);
             g.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
