@@ -690,11 +690,11 @@ public class GameEngine implements Runnable {
     }
 
     /**
-     * Hands the choice to the device; true when the MIDlet had to end for it.
+     * Hands the choice to the device, if there is one; true when the MIDlet had to end for it.
      */
     private static boolean request(String url) {
         try {
-            if (CMIDlet.instance.platformRequest(url)) {
+            if (url != null && CMIDlet.instance.platformRequest(url)) {
                 CMIDlet.instance.destroyApp(true);
                 return true;
             }

@@ -93,7 +93,7 @@ public final class GameScreen extends GameCanvas
 		byte objectId = o.cursorX;
 		int newCount = layerSlotCount[slotId];
 		newCount--;
-		for (int slot = 0; slot < newCount; slot++)
+		for (int slot = 0; slot <= newCount; slot++)
 		{
 			if (layerSlots[slotId][slot] != objectId)
 				continue;

@@ -265,6 +265,8 @@ public class InputWidget {
                 int i2 = (bounds.width() - (i - bounds.left)) / 2;
                 int i3 = (bounds.height() - i1 - bounds.top) / 2;
                 secondaryRect = new GameEngine(i2, i3, i, i1);
+                // An empty text block in the framed box, which paint draws in state 1.
+                mainItem = new InputWidget((short) i2, (short) i3, (short) secondaryRect.width(), (short) secondaryRect.height(), -1, (byte) fontIndex, (byte) 1, (byte) 0);
                 break;
             }
             default:
@@ -311,6 +313,10 @@ public class InputWidget {
                     } else if (value.compareTo(valueB) == 0) {
                         defaultMode = modeOn;
                         (InputWidget.selectedIndexes = new int[optionCount = count + 1])[count] = optionCount;
+                    } else {
+                        defaultMode = modeOff;
+                        optionCount = count;
+                        InputWidget.selectedIndexes = new int[count];
                     }
                 } else {
                     defaultMode = modeOff;

@@ -65,6 +65,7 @@ public final class SaveData
         }
         catch (Exception e) {
             e.printStackTrace();
+            try { SaveData.store.closeRecordStore(); } catch (Exception ignored) {}
         }
     }
     
@@ -74,12 +75,13 @@ public final class SaveData
             final byte[] buffer = new byte[SaveData.recordSize];
             writeState(buffer);
             // This needs the record created by loadState; if record 1 does not exist yet, the call
-            // throws into the catch.
+            // throws into the catch, which closes the store.
             SaveData.store.setRecord(1, buffer, 0, SaveData.recordSize);
             SaveData.store.closeRecordStore();
         }
         catch (Exception e) {
             e.printStackTrace();
+            try { SaveData.store.closeRecordStore(); } catch (Exception ignored) {}
         }
     }
     

@@ -220,7 +220,7 @@ public final class SettingsScreen extends InputWidget
             else s = ((MIDlet) CMIDlet.instance).getAppProperty(propPrefix + "-" + itemKeys[i]);
             // "NO" and "0" mark an item as disabled; only values that survive are mapped in
             // validIndices[0].
-            if (isUsable(s, 7) && (s.toUpperCase().compareTo("NO") == 0 || (s.toUpperCase().compareTo("0") == 0))) s = null;
+            if (isUsable(s, 1) && (s.toUpperCase().compareTo("NO") == 0 || (s.toUpperCase().compareTo("0") == 0))) s = null;
             // itemLayout[0][1] has three codes, so the key list must not hold more than three
             // entries.
             if (itemLayout[0][1][i] > 0 && s != null && s.compareTo("") != 0)
@@ -236,7 +236,8 @@ public final class SettingsScreen extends InputWidget
 
           initItems();
           // The +1 adds the trailing row, whose text is built from the listKey entry with
-          // operatorValue+tailKey (see handleKey). WN does the same below.
+          // operatorValue+tailKey (see handleKey), or is null without an operator. WN does the same
+          // below.
           if (validIndices[1] != null) bsCountPlus = validIndices[1].length+1;
 
           cancelCommands();
@@ -279,8 +280,8 @@ public final class SettingsScreen extends InputWidget
           // totalCount counts each item separately plus one per other page, so 3 items and an OP
           // page give 4. Values above 1 enable the side arrows and paging.
           totalCount = bsCount;
-          if (bsCountPlus > 0) totalCount++;
-          if (wnCount > 0) totalCount++;
+          if (bsCountPlus > 1) totalCount++;
+          if (wnCount > 1) totalCount++;
           if (hasOP) totalCount++;
           loaded = true;
           return hasItems = totalCount > 0;
@@ -999,14 +1000,14 @@ public final class SettingsScreen extends InputWidget
           case 1: // BS
             if (bsIndex == (bsCountPlus-1))
             {
-              selectionText = extractValue(((MIDlet) CMIDlet.instance).getAppProperty(listKey),"BS",operatorValue+tailKey);
+              selectionText = extractValue(((MIDlet) CMIDlet.instance).getAppProperty(listKey),"BS",operatorValue == null ? null : operatorValue+tailKey);
             }
             else selectionText = itemValues[1][validIndices[1][bsIndex]];
             break;
           case 2: // WN
             if (wnIndex == (wnCount-1))
             {
-              selectionText = extractValue(((MIDlet) CMIDlet.instance).getAppProperty(listKey),"WN",operatorValue+tailKey);
+              selectionText = extractValue(((MIDlet) CMIDlet.instance).getAppProperty(listKey),"WN",operatorValue == null ? null : operatorValue+tailKey);
             }
             else selectionText = itemValues[2][validIndices[2][wnIndex]];
             break;

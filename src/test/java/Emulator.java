@@ -25,6 +25,10 @@ class Emulator {
     static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     static void start() {
+        start("src/main/resources/game.jad");
+    }
+
+    static void start(String jad) {
         PrintStream out = System.out;
         System.setOut(new PrintStream(new OutputStream() {
             public void write(int b) {
@@ -35,7 +39,7 @@ class Emulator {
             }
         }, true));
         Headless.main(new String[] {"--rms", "memory", "--device", "device/device.xml", "--appclassloader", "system",
-                "--propertiesjad", "src/main/resources/game.jad", "CMIDlet"});
+                "--propertiesjad", jad, "CMIDlet"});
         waitForWorld(24);
     }
 

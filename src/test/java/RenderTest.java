@@ -165,4 +165,19 @@ public class RenderTest {
         }
         assertEquals(0, block[0].scrollOffset);
     }
+
+    @Test
+    public void f_aLayersSlotListDropsTheEntryAskedForAlsoTheLast() {
+        InputWidget[] w = new InputWidget[3];
+        for (int i = 0; i < 3; i++) {
+            w[i] = new InputWidget();
+            w[i].cursorX = (byte) i;
+            w[i].cursorY = 4;
+            GameScreen.registerSlot(w[i]);
+        }
+        GameScreen.unregisterSlot(w[2]);
+        assertEquals(1, GameScreen.topSlot((byte) 4));
+        GameScreen.unregisterSlot(w[0]);
+        assertEquals(0, GameScreen.topSlot((byte) 4));
+    }
 }
