@@ -215,13 +215,13 @@ public class GameEngine implements Runnable {
      */
     static long lastFrameTime;
     // the scroll timers of text blocks, shared by all widgets
-    static int musicIdA = -1;
-    static int musicIdB = -1;
+    static int marqueeTimer = -1;
+    static int lineScrollTimer = -1;
 
     /**
-     * Gives a free timer number, or -1 when all are taken. The timer does not run until activated.
+     * Gives a free timer number, or -1 when all are taken. The timer does not run until started.
      */
-    static int startLevel(int periodMs, int eventId, boolean repeat) {
+    static int newTimer(int periodMs, int eventId, boolean repeat) {
         for (int t = 0; t < timerUsed.length; t++) {
             if (!timerUsed[t]) {
                 timerUsed[t] = true;
@@ -235,14 +235,14 @@ public class GameEngine implements Runnable {
         return -1;
     }
 
-    static void activateKey(int t) {
-        setSlotVisible(t, true);
+    static void startTimer(int t) {
+        setTimerRunning(t, true);
     }
 
     /**
      * true (re)starts the timer from now, false stops it.
      */
-    static void setSlotVisible(int t, boolean running) {
+    static void setTimerRunning(int t, boolean running) {
         if (t >= 0) {
             timerRunning[t] = running;
             timerStart[t] = System.currentTimeMillis();
@@ -252,13 +252,13 @@ public class GameEngine implements Runnable {
     /**
      * A running timer starts its countdown again; a stopped one stays stopped.
      */
-    static void stopKey(int t) {
+    static void restartTimer(int t) {
         if (t >= 0 && timerRunning[t]) {
             timerStart[t] = System.currentTimeMillis();
         }
     }
 
-    static void releaseKey(int t) {
+    static void freeTimer(int t) {
         if (t >= 0) {
             timerUsed[t] = false;
             timerRunning[t] = false;
@@ -295,10 +295,10 @@ public class GameEngine implements Runnable {
         stackSizes = new int[79];
         queueLength = 0;
         for (int t = 0; t < timerUsed.length; t++) {
-            releaseKey(t);
+            freeTimer(t);
         }
-        musicIdA = -1;
-        musicIdB = -1;
+        marqueeTimer = -1;
+        lineScrollTimer = -1;
     }
 
     // ---- images: /img/<id>.png, and for sprites /img/<id>.frm with their frame records ----

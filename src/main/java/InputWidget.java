@@ -249,8 +249,8 @@ public class InputWidget {
                     // driving the 78/77 movement in handleKey. Otherwise the text is centred
                     // vertically inside secondaryRect.
                     if (primaryRect.intersects(lc)) {
-                        okCommandId = GameEngine.startLevel(1024, 78, false);
-                        GameEngine.activateKey(okCommandId);
+                        okCommandId = GameEngine.newTimer(1024, 78, false);
+                        GameEngine.startTimer(okCommandId);
                     } else {
                         mainItem.bounds.offset(0, (secondaryRect.height() - mainItem.bounds.height()) / 2);
                     }
@@ -416,11 +416,11 @@ public class InputWidget {
      */
     private void cancelCommands() {
         if (okCommandId >= 0) {
-            GameEngine.releaseKey(okCommandId);
+            GameEngine.freeTimer(okCommandId);
             okCommandId = -1;
         }
         if (cancelCommandId >= 0) {
-            GameEngine.releaseKey(cancelCommandId);
+            GameEngine.freeTimer(cancelCommandId);
             cancelCommandId = -1;
         }
     }
@@ -575,7 +575,7 @@ public class InputWidget {
                                         }
                                         GameEngine.setCharAt(inputBuffer, charAt, cursorPos - 1);
                                         cursorVisible = false;
-                                        GameEngine.stopKey(cmdCancel);
+                                        GameEngine.restartTimer(cmdCancel);
                                         repaint((byte) 25);
                                         return;
                                     }
@@ -703,9 +703,9 @@ public class InputWidget {
                             System.arraycopy(inputBuffer, cursorPos, bs, cursorPos + 1, inputBuffer.length - (cursorPos + 1));
                             ++textLength;
                             inputBuffer = bs;
-                            GameEngine.setSlotVisible(cmdCancel, true);
+                            GameEngine.setTimerRunning(cmdCancel, true);
                             firstKey = false;
-                            GameEngine.setSlotVisible(cmdOk, true);
+                            GameEngine.setTimerRunning(cmdOk, true);
                             cursorVisible = false;
                             ++cursorPos;
                             break;
@@ -716,9 +716,9 @@ public class InputWidget {
                         if ((inputFlags & 64) != 0 && cursorPos != inputBuffer.length && currentLetters != "") {
                             char charAt = currentLetters.charAt(0);
                             GameEngine.setCharAt(inputBuffer, charAt, cursorPos);
-                            GameEngine.setSlotVisible(cmdCancel, true);
+                            GameEngine.setTimerRunning(cmdCancel, true);
                             firstKey = false;
-                            GameEngine.setSlotVisible(cmdOk, true);
+                            GameEngine.setTimerRunning(cmdOk, true);
                             cursorVisible = false;
                             ++cursorPos;
                             // skip the separator between hours and minutes
@@ -824,11 +824,11 @@ public class InputWidget {
                             break;
                     }
                 } else if (code == 78) {
-                    GameEngine.releaseKey(self.okCommandId);
+                    GameEngine.freeTimer(self.okCommandId);
                     self.okCommandId = -1;
                     if (self.cancelCommandId < 0) {
-                        self.cancelCommandId = GameEngine.startLevel(128, 77, true);
-                        GameEngine.activateKey(self.cancelCommandId);
+                        self.cancelCommandId = GameEngine.newTimer(128, 77, true);
+                        GameEngine.startTimer(self.cancelCommandId);
                     }
                     self.toggled = !self.toggled;
                 } else if (code == 77) {
@@ -838,9 +838,9 @@ public class InputWidget {
                     if (!self.toggled && self.secondaryRect.top - self.mainItem.bounds.top >= GameEngine.fontHeight((byte) self.lineHeightIndex)
                             || self.toggled && self.secondaryRect.top - self.mainItem.bounds.top <= 0) {
                         if (self.okCommandId < 0) {
-                            self.okCommandId = GameEngine.startLevel(1024, 78, false);
-                            GameEngine.activateKey(self.okCommandId);
-                            GameEngine.releaseKey(self.cancelCommandId);
+                            self.okCommandId = GameEngine.newTimer(1024, 78, false);
+                            GameEngine.startTimer(self.okCommandId);
+                            GameEngine.freeTimer(self.cancelCommandId);
                             self.cancelCommandId = -1;
                         }
                     } else if (self.toggled) {
@@ -1359,7 +1359,7 @@ public class InputWidget {
     }
 
     /**
-     * musicIdA and musicIdB are static, so starting replaces the id of whichever widget started
+     * Both scroll timers are static, so starting replaces the timer of whichever widget started
      * before.
      */
     public final void startScroll() {
@@ -1369,16 +1369,16 @@ public class InputWidget {
         scrolling = true;
         switch (scrollMode) {
             case 0:
-                if (GameEngine.musicIdA != -1) {
-                    GameEngine.releaseKey(GameEngine.musicIdA);
+                if (GameEngine.marqueeTimer != -1) {
+                    GameEngine.freeTimer(GameEngine.marqueeTimer);
                 }
-                GameEngine.activateKey(GameEngine.musicIdA = GameEngine.startLevel(500, 69, true));
+                GameEngine.startTimer(GameEngine.marqueeTimer = GameEngine.newTimer(500, 69, true));
                 return;
             case 1:
-                if (GameEngine.musicIdB != -1) {
-                    GameEngine.releaseKey(GameEngine.musicIdB);
+                if (GameEngine.lineScrollTimer != -1) {
+                    GameEngine.freeTimer(GameEngine.lineScrollTimer);
                 }
-                GameEngine.activateKey(GameEngine.musicIdB = GameEngine.startLevel(2100, 65, true));
+                GameEngine.startTimer(GameEngine.lineScrollTimer = GameEngine.newTimer(2100, 65, true));
                 break;
             default:
                 break;
@@ -1404,13 +1404,13 @@ public class InputWidget {
             default:
                 break;
         }
-        if (GameEngine.musicIdA != -1) {
-            GameEngine.releaseKey(GameEngine.musicIdA);
-            GameEngine.musicIdA = -1;
+        if (GameEngine.marqueeTimer != -1) {
+            GameEngine.freeTimer(GameEngine.marqueeTimer);
+            GameEngine.marqueeTimer = -1;
         }
-        if (GameEngine.musicIdB != -1) {
-            GameEngine.releaseKey(GameEngine.musicIdB);
-            GameEngine.musicIdB = -1;
+        if (GameEngine.lineScrollTimer != -1) {
+            GameEngine.freeTimer(GameEngine.lineScrollTimer);
+            GameEngine.lineScrollTimer = -1;
         }
     }
 
@@ -1541,13 +1541,13 @@ public class InputWidget {
             GameEngine.bindKey(self, (byte) 48);
             cursorVisible = true;
             if (cmdOk < 0) {
-                cmdOk = GameEngine.startLevel(512, 48, true);
+                cmdOk = GameEngine.newTimer(512, 48, true);
             }
             if (cmdCancel < 0) {
-                cmdCancel = GameEngine.startLevel(1000, 49, false);
+                cmdCancel = GameEngine.newTimer(1000, 49, false);
             }
-            GameEngine.activateKey(cmdOk);
-            GameEngine.activateKey(cmdCancel);
+            GameEngine.startTimer(cmdOk);
+            GameEngine.startTimer(cmdCancel);
         } else {
             cursorVisible = false;
             InputWidget self = this;
@@ -1561,11 +1561,11 @@ public class InputWidget {
             GameEngine.unbindKey(self, (byte) 68);
             GameEngine.unbindKey(self, (byte) 48);
             if (cmdCancel >= 0) {
-                GameEngine.releaseKey(cmdCancel);
+                GameEngine.freeTimer(cmdCancel);
                 cmdCancel = -1;
             }
             if (cmdOk >= 0) {
-                GameEngine.releaseKey(cmdOk);
+                GameEngine.freeTimer(cmdOk);
                 cmdOk = -1;
             }
         }
@@ -1591,8 +1591,8 @@ public class InputWidget {
         currentKey = -1;
         lastKey = -1;
         cursorVisible = true;
-        GameEngine.setSlotVisible(cmdOk, true);
-        GameEngine.stopKey(cmdCancel);
+        GameEngine.setTimerRunning(cmdOk, true);
+        GameEngine.restartTimer(cmdCancel);
         repaint((byte) 25);
     }
 

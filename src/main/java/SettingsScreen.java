@@ -41,8 +41,8 @@ public final class SettingsScreen extends InputWidget
   private static int bsCount, wnCount, bsCountPlus, totalCount;
   private int kindIndex, pendingKind, itemIndex, wnIndex, bsIndex;
   private InputWidget selectedWidget;
-  private int bsImageId = -1;
-  private int tipImageId = -1;
+  private int blinkTimer = -1;
+  private int arrowTimer = -1;
   private boolean showFocus;
   private InputWidget[][] arrowGrid;
   private int[][] arrowCodes =
@@ -391,8 +391,8 @@ public final class SettingsScreen extends InputWidget
       highlight = null;
       titleWidget =null;
       wnWidgets = bsWidgets = null;
-    if (bsImageId > 0) {GameEngine.releaseKey(bsImageId); bsImageId = -1;}
-    if (tipImageId > 0) {GameEngine.releaseKey(tipImageId); tipImageId = -1;}
+    if (blinkTimer > 0) {GameEngine.freeTimer(blinkTimer); blinkTimer = -1;}
+    if (arrowTimer > 0) {GameEngine.freeTimer(arrowTimer); arrowTimer = -1;}
 
       for (int j = 0; j <= 4; j++)
       {
@@ -431,12 +431,12 @@ public final class SettingsScreen extends InputWidget
           selectedWidget.bounds.moveTo((bounds.width()-selectedWidget.bounds.width())/2,topMargin);
           int MAX_Y_OFFSET = margin2;
 
-          // The sprite is started only if it is not already running, so moving between item and
+          // The timer is started only if it is not already running, so moving between item and
           // operator pages keeps a single instance. List pages release it.
-          if (bsImageId < 0)
+          if (blinkTimer < 0)
           {
-            bsImageId = GameEngine.startLevel(500, 73 ,true);
-            GameEngine.activateKey(bsImageId);
+            blinkTimer = GameEngine.newTimer(500, 73 ,true);
+            GameEngine.startTimer(blinkTimer);
           }
 
           short boxWidth,boxHeight,boxLeft,boxTop;
@@ -462,7 +462,7 @@ public final class SettingsScreen extends InputWidget
         {
           loadKindImages(1);
           bsIndex = 0; // inicia na primeira posição
-          if (bsImageId >= 0) {GameEngine.releaseKey(bsImageId); bsImageId = -1;}
+          if (blinkTimer >= 0) {GameEngine.freeTimer(blinkTimer); blinkTimer = -1;}
           int MAX_Y_OFFSET = margin2;
           short boxWidth2,boxHeight2,boxLeft2,boxTop2;
           boxWidth2 = (short)(bounds.width()-(margin2 << 1)); //largura total menos 2 margens
@@ -532,7 +532,7 @@ public final class SettingsScreen extends InputWidget
         {
           loadKindImages(2);
           wnIndex = 0; // inicia na primeira posição
-          if (bsImageId >= 0) {GameEngine.releaseKey(bsImageId); bsImageId = -1;}
+          if (blinkTimer >= 0) {GameEngine.freeTimer(blinkTimer); blinkTimer = -1;}
           int MAX_Y_OFFSET = margin2;
           short boxWidth2,boxHeight2,boxLeft2,boxTop2;
           boxWidth2 = (short)(bounds.width()-(margin2 << 1)); //largura total menos 2 margens
@@ -600,10 +600,10 @@ public final class SettingsScreen extends InputWidget
 
             helpWidget= new InputWidget((short)0,(short)0, 38,(byte)0);
             helpWidget.bounds.moveTo((bounds.width()-helpWidget.bounds.width())/2,(bounds.height()-helpWidget.bounds.height())/2);
-            if (bsImageId < 0)
+            if (blinkTimer < 0)
             {
-              bsImageId = GameEngine.startLevel(500, 73, true);
-              GameEngine.activateKey(bsImageId);
+              blinkTimer = GameEngine.newTimer(500, 73, true);
+              GameEngine.startTimer(blinkTimer);
             }
 
             short boxWidth3 = (short)((bounds.width() << 1)/3); // 2/3 da largura
@@ -756,8 +756,8 @@ public final class SettingsScreen extends InputWidget
           case 10:
             if (totalCount > 0)
             {
-              tipImageId = GameEngine.startLevel(33, 72 ,true);
-              GameEngine.activateKey(tipImageId);
+              arrowTimer = GameEngine.newTimer(33, 72 ,true);
+              GameEngine.startTimer(arrowTimer);
             }
 
             inIntro = false;
