@@ -99,8 +99,8 @@ public class GameEngine implements Runnable {
 
     // ---- events: ids are bytes, 78 the highest used ----
 
-    static int[] stackSizes = new int[79];
-    private static Vector[] stacks = new Vector[79];
+    static int[] bindingCounts = new int[79];
+    private static Vector[] bindings = new Vector[79];
     private static byte[] queue = new byte[64];
     private static int queueLength;
     // the ids taken from the queue this frame; ids 0 to 19 are the keys
@@ -110,30 +110,30 @@ public class GameEngine implements Runnable {
     /**
      * Device key codes that keyPressed ignores; none on this host.
      */
-    static int[] textBytes = {};
+    static int[] ignoredKeyCodes = {};
 
     /**
      * A widget is bound to an id at most once, so a second bind does not make it act twice.
      */
     static void bindKey(InputWidget w, byte id) {
-        if (stacks[id] == null) {
-            stacks[id] = new Vector();
+        if (bindings[id] == null) {
+            bindings[id] = new Vector();
         }
-        if (!stacks[id].contains(w)) {
-            stacks[id].addElement(w);
+        if (!bindings[id].contains(w)) {
+            bindings[id].addElement(w);
         }
-        stackSizes[id] = stacks[id].size();
+        bindingCounts[id] = bindings[id].size();
     }
 
     static void unbindKey(InputWidget w, byte id) {
-        if (stacks[id] != null) {
-            stacks[id].removeElement(w);
-            stackSizes[id] = stacks[id].size();
+        if (bindings[id] != null) {
+            bindings[id].removeElement(w);
+            bindingCounts[id] = bindings[id].size();
         }
     }
 
-    static InputWidget getStackSprite(int id, int i) {
-        return (InputWidget) stacks[id].elementAt(i);
+    static InputWidget boundWidget(int id, int i) {
+        return (InputWidget) bindings[id].elementAt(i);
     }
 
     /**
@@ -153,7 +153,7 @@ public class GameEngine implements Runnable {
     /**
      * Takes the next queued id, or gives -1; a taken id counts as posted this frame.
      */
-    static synchronized int nextStateId() {
+    static synchronized int nextEvent() {
         if (queueLength == 0) {
             return -1;
         }
@@ -166,7 +166,7 @@ public class GameEngine implements Runnable {
     /**
      * Drops every queued id equal to id.
      */
-    static synchronized void holdKey(int id) {
+    static synchronized void dropQueued(int id) {
         int kept = 0;
         for (int i = 0; i < queueLength; i++) {
             if (queue[i] != id) {
@@ -177,10 +177,10 @@ public class GameEngine implements Runnable {
     }
 
     /**
-     * Soft key key (16, 17 or 18) delivers type too; -1 delivers nothing more.
+     * Soft key key (16, 17 or 18) delivers event too; -1 delivers nothing more.
      */
-    static void setStackSize(int key, int type) {
-        softKeyEvents[key - 16] = type;
+    static void setSoftKeyEvent(int key, int event) {
+        softKeyEvents[key - 16] = event;
     }
 
     static boolean keyPressed(int id) {
@@ -197,7 +197,7 @@ public class GameEngine implements Runnable {
         return mask;
     }
 
-    static void wakeSlot(int key) {
+    static void setPressed(int key) {
         frameEvents[key] = true;
     }
 
@@ -213,7 +213,7 @@ public class GameEngine implements Runnable {
      * Time spent hidden, which the running timers are moved on by at the next frame; negative
      * while the canvas is hidden.
      */
-    static long lastFrameTime;
+    static long hiddenTime;
     // the scroll timers of text blocks, shared by all widgets
     static int marqueeTimer = -1;
     static int lineScrollTimer = -1;
@@ -266,15 +266,15 @@ public class GameEngine implements Runnable {
     }
 
     static void setHiddenState(int state) {
-        lastFrameTime = state;
+        hiddenTime = state;
     }
 
     /**
      * Posts the event of each timer whose period has passed; a one-shot timer then stops.
      */
     private static void runTimers(long now) {
-        long hidden = lastFrameTime > 0 ? lastFrameTime : 0;
-        lastFrameTime = 0;
+        long hidden = hiddenTime > 0 ? hiddenTime : 0;
+        hiddenTime = 0;
         for (int t = 0; t < timerUsed.length; t++) {
             if (timerRunning[t]) {
                 timerStart[t] += hidden;
@@ -291,8 +291,8 @@ public class GameEngine implements Runnable {
      * Empties the bindings, the queue and the timers for a new screen.
      */
     static synchronized void clearAll() {
-        stacks = new Vector[79];
-        stackSizes = new int[79];
+        bindings = new Vector[79];
+        bindingCounts = new int[79];
         queueLength = 0;
         for (int t = 0; t < timerUsed.length; t++) {
             freeTimer(t);
@@ -401,7 +401,7 @@ public class GameEngine implements Runnable {
     /**
      * Frame records store the Sprite transform itself (0 to 7).
      */
-    static int mapKeyCode(int code) {
+    static int spriteTransform(int code) {
         return code & 7;
     }
 
@@ -477,7 +477,7 @@ public class GameEngine implements Runnable {
     static int colorRed = 0xC00000;
     // text and the text cursor
     static int defaultColor = 0xFFFFFF;
-    static int cursorColor = 0xFF00FF;
+    static int hatchColor = 0xFF00FF;
 
     static int fontHeight(int f) {
         return fonts[f].getHeight();
@@ -513,7 +513,7 @@ public class GameEngine implements Runnable {
      * Word wrap: the start of every line, and one entry past the last line. A line breaks before
      * the last space that fits, or inside a word wider than the whole width.
      */
-    static int[] buildCharMap(byte[] b, int width, int f) {
+    static int[] wrapLines(byte[] b, int width, int f) {
         int[] starts = new int[b.length + 1];
         int lines = 0;
         for (int start = 0; start < b.length; ) {
@@ -538,17 +538,17 @@ public class GameEngine implements Runnable {
 
     // ---- layers ----
 
-    static int slotCount = 5;
+    static int layerCount = 5;
 
     static boolean isLayerVisible(int layer) {
         return GameScreen.layerMaxSlots[layer] > 0;
     }
 
     /**
-     * A stack id names a layer; -1 when that layer has no slot entries.
+     * The layer itself, or -1 when it has no slot entries.
      */
-    static int findSlot(int stackId) {
-        return stackId >= 0 && stackId < slotCount && GameScreen.layerSlotCount[stackId] > 0 ? stackId : -1;
+    static int findLayer(int layer) {
+        return layer >= 0 && layer < layerCount && GameScreen.layerSlotCount[layer] > 0 ? layer : -1;
     }
 
     // ---- saved progress (see SaveData), music state and the rest of the engine state ----
@@ -576,11 +576,11 @@ public class GameEngine implements Runnable {
     /**
      * Set once an interruption has paused name entry; cleared when name entry starts again.
      */
-    static boolean exitRequested;
+    static boolean pausedByInterruption;
     /**
      * Shows text 33 in the bar; on for the start screen.
      */
-    static boolean startFlag;
+    static boolean showStartPrompt;
     static Random random;
 
     static void seedRandom() {
@@ -609,11 +609,11 @@ public class GameEngine implements Runnable {
     /**
      * Only name entry pauses on an interruption.
      */
-    boolean canMoveState() {
+    boolean pausesOnInterruption() {
         return g_worldID == 2;
     }
 
-    boolean canSelectState() {
+    boolean canGoBack() {
         return !isTransitioning();
     }
 
@@ -718,7 +718,7 @@ public class GameEngine implements Runnable {
             }
         }
         GameScreen.reset();
-        startFlag = nextWorld == 24;
+        showStartPrompt = nextWorld == 24;
         GameScreen.numpadNavigation = nextWorld != 2;
         GameScreen.setSoftKeys(-1, (byte) 63, -1, (byte) 64);
         switch (nextWorld) {
@@ -730,7 +730,7 @@ public class GameEngine implements Runnable {
                 break;
             }
             case 2:
-                exitRequested = false;
+                pausedByInterruption = false;
                 show(new InputWidget((short) 0, (short) 0, (short) 176, (short) 204, 0x102040));
                 show(new InputWidget((short) 0, (short) 50, (short) 176, (short) 24, 36, (byte) 3, (byte) 1, (byte) 0));
                 nameField = new InputWidget(new GameEngine(58, 88, 118, 112), (byte) 0, 16, new String(playerName).trim().getBytes(), 0, false, (byte) 0);

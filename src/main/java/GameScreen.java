@@ -119,8 +119,8 @@ public final class GameScreen extends GameCanvas
 	public static InputWidget getObject(int stackId, int slotId)
 	{
 		int slot;
-		// A negative layer from findSlot means no object is found.
-		if ((slot = GameEngine.findSlot(stackId)) < 0)
+		// A negative layer from findLayer means no object is found.
+		if ((slot = GameEngine.findLayer(stackId)) < 0)
 			return null;
 		return layerObjects[slot][layerSlots[slot][slotId]];
 	}
@@ -133,7 +133,7 @@ public final class GameScreen extends GameCanvas
 	// resets the resource layer
 	public static void reset()
 	{
-		for (int off = 0; off < GameEngine.slotCount; off++)
+		for (int off = 0; off < GameEngine.layerCount; off++)
 		{
 			for (int j = 0; j < layerMaxSlots[off]; j++)
 				layerObjects[off][j] = null;
@@ -483,16 +483,16 @@ public final class GameScreen extends GameCanvas
 	public final synchronized void tick()
 	{
 		// Ids 17, 16 and 18 are the codes keyPressed posts for keys -22, -21 and -20.
-		GameEngine.setStackSize(17, g_rightLabelType);
-		GameEngine.setStackSize(16, g_leftLabelType);
-		GameEngine.setStackSize(18, g_centerLabelType);
+		GameEngine.setSoftKeyEvent(17, g_rightLabelType);
+		GameEngine.setSoftKeyEvent(16, g_leftLabelType);
+		GameEngine.setSoftKeyEvent(18, g_centerLabelType);
 		byte idx;
-		while ((idx = (byte)GameEngine.nextStateId()) != -1)
+		while ((idx = (byte)GameEngine.nextEvent()) != -1)
 		{
 			// The widgets are copied first, so handleKey runs over the stack as it was.
-			InputWidget[] widgets = new InputWidget[GameEngine.stackSizes[idx]];
-			for (int i = 0; i < GameEngine.stackSizes[idx]; i++)
-				widgets[i] = GameEngine.getStackSprite(idx, i);
+			InputWidget[] widgets = new InputWidget[GameEngine.bindingCounts[idx]];
+			for (int i = 0; i < GameEngine.bindingCounts[idx]; i++)
+				widgets[i] = GameEngine.boundWidget(idx, i);
 			for (int i = 0; i < widgets.length; i++)
 				if (widgets[i] != null)
 					widgets[i].handleKey(idx);
@@ -546,7 +546,7 @@ public final class GameScreen extends GameCanvas
 					overlayObjects[idx].paint(lowerGraph, overlayObjects[idx].bounds);
 					overlayObjects[idx].dirty = false;
 				}
-		for (int l = 0; l < GameEngine.slotCount; l++)
+		for (int l = 0; l < GameEngine.layerCount; l++)
 		{
 			if (GameEngine.isLayerVisible(l))
 			{
@@ -614,7 +614,7 @@ public final class GameScreen extends GameCanvas
 		if (g_cmdRepaint && CMIDlet.worker.g_worldID != 1 && CMIDlet.worker.g_worldID != 8)
 		{
 			Graphics g2 = lowerGraph;
-			if (GameEngine.startFlag)
+			if (GameEngine.showStartPrompt)
 			{
 				g2.setClip(0, 194, 176, 10);
 				g2.setColor(GameEngine.colorRed);
@@ -654,7 +654,7 @@ public final class GameScreen extends GameCanvas
 	public static void markAllDirty()
 	{
 		// Every slot below layerMaxSlots must hold an object, because there is no null check here.
-		for (int slot = 0; slot < GameEngine.slotCount; slot++)
+		for (int slot = 0; slot < GameEngine.layerCount; slot++)
 			for (int idx = 0; idx < layerMaxSlots[slot]; idx++)
 				layerObjects[slot][idx].dirty = true;
 		for (int idx = 0; idx < overlayCount; idx++)
@@ -703,16 +703,16 @@ public final class GameScreen extends GameCanvas
 			pauseTime = System.currentTimeMillis() - pauseTime;
 		if (pauseTime > 0)
 			// time spent hidden
-			GameEngine.lastFrameTime = pauseTime;
+			GameEngine.hiddenTime = pauseTime;
 		pauseTime = 0;
 		// mark all as dirty to repaint fully
 		markAllDirty();
 
 		// pause once after an interruption and notify the game
-		if (CMIDlet.worker.canMoveState() && !GameEngine.isTransitioning() && !GameEngine.exitRequested)
+		if (CMIDlet.worker.pausesOnInterruption() && !GameEngine.isTransitioning() && !GameEngine.pausedByInterruption)
 		{
 			setPaused(true);
-			GameEngine.exitRequested = true;
+			GameEngine.pausedByInterruption = true;
 			GameEngine.postKey(67);
 		}
 		// restore the key state saved in hideNotify
@@ -721,7 +721,7 @@ public final class GameScreen extends GameCanvas
 			// Bits 0 to 19 of savedKeys each stand for one slot.
 			if ((savedKeys & (1 << _slot)) == 0)
 				continue;
-			GameEngine.wakeSlot(_slot);
+			GameEngine.setPressed(_slot);
 		}
 		savedKeys = 0;
 		hidden = false;
@@ -743,9 +743,9 @@ public final class GameScreen extends GameCanvas
 		// is reset to false.
 		if (paused || g_keyInteract)
 			return;
-		// Key codes listed in GameEngine.textBytes are ignored.
-		for (int idx = 0; idx < GameEngine.textBytes.length; idx++)
-			if (key == GameEngine.textBytes[idx])
+		// Key codes listed in GameEngine.ignoredKeyCodes are ignored.
+		for (int idx = 0; idx < GameEngine.ignoredKeyCodes.length; idx++)
+			if (key == GameEngine.ignoredKeyCodes[idx])
 				return;
 		int[] digits = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
 		int code;
@@ -848,7 +848,7 @@ public final class GameScreen extends GameCanvas
 		{
 			GameEngine.postKey(44);
 			// '*' also requests back when the worker allows it.
-			if (key == 42 && CMIDlet.worker.canSelectState())
+			if (key == 42 && CMIDlet.worker.canGoBack())
 			{
 				CMIDlet.worker.requestBack();
 			}

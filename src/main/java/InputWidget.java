@@ -165,8 +165,8 @@ public class InputWidget {
         rightDecor = null;
         hintItem = null;
         cancelCommands();
-        GameEngine.holdKey(78);
-        GameEngine.holdKey(77);
+        GameEngine.dropQueued(78);
+        GameEngine.dropQueued(77);
         switch (newState) {
             case 0:
                 if (isLastSelected()) {
@@ -954,7 +954,7 @@ public class InputWidget {
                         // read from offset 32 on. Each part is six 10-wide fields and one 4-wide
                         // field, 64 in all. a1,a2 and a3,a4 are the inclusive corners of the
                         // source region, hence the +1 in width and height. a5,a6 are the offset
-                        // from the top-left of bounds, and a7 goes through mapKeyCode to become
+                        // from the top-left of bounds, and a7 goes through spriteTransform to become
                         // the drawRegion transform.
                         byte count = (bs = GameEngine.imageData[imageIndex][frameIndex])[0];
                         int i = 32;
@@ -976,7 +976,7 @@ public class InputWidget {
                             // A failing part is skipped, and a failure anywhere else ends drawing,
                             // so a missing image paints nothing.
                             try {
-                                int d1 = GameEngine.mapKeyCode(a7);
+                                int d1 = GameEngine.spriteTransform(a7);
                                 graphics.drawRegion(GameEngine.images[imageIndex], a1, a2, a3 - a1 + 1, a4 - a2 + 1, d1, bounds.left + a5, bounds.top + a6, 20);
                             } catch (Exception e1) {
                             }
@@ -988,9 +988,9 @@ public class InputWidget {
                 return;
             case 4: {
                 int i;
-                // The cursorColor value draws black diagonal hatching, with lines 2 px apart,
+                // The hatchColor value draws black diagonal hatching, with lines 2 px apart,
                 // instead of a fill.
-                if (GameEngine.cursorColor == color) {
+                if (GameEngine.hatchColor == color) {
                     graphics.setColor(0);
                     int b1 = bounds.height();
 
@@ -1263,7 +1263,7 @@ public class InputWidget {
     public final void setText(byte[] bs) {
         text = new byte[bs.length];
         System.arraycopy(bs, 0, text, 0, bs.length);
-        lineStarts = GameEngine.buildCharMap(bs, bounds.width(), (byte) fontId);
+        lineStarts = GameEngine.wrapLines(bs, bounds.width(), fontId);
         scrollOffset = 0;
         GameEngine.unbindKey(this, (byte) 12);
         GameEngine.unbindKey(this, (byte) 13);

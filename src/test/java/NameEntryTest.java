@@ -114,7 +114,7 @@ public class NameEntryTest {
         assertFalse(GameScreen.paused);
         Emulator.press(53);
         Emulator.waitForWorld(2);
-        assertFalse("play resumed", GameEngine.exitRequested);
+        assertFalse("play resumed", GameEngine.pausedByInterruption);
         Emulator.press(42);
         Emulator.waitForWorld(24);
     }
