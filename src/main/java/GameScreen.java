@@ -230,14 +230,14 @@ public final class GameScreen extends GameCanvas
 		if (clipX[0] >= 0x32)
 			return;
 		boolean absorbed = false;
-		int outsideMask = 0;
-		int newRegionId = 0;
-		int newRegionTop = 0;
-		int newRegionRight = 0;
-		int newRegionBottom = 0;
+		int extraTop = 0;
 		int newRegionLeft = 0;
-		int newRegionBottomExtra = 0;
-		short newRegionTopExtra = 0;
+		int newRegionBottom = 0;
+		int newRegionRight = 0;
+		int newRegionTop = 0;
+		int extraLeft = 0;
+		int extraRight = 0;
+		short extraBottom = 0;
 		// The count is read once, so pieces appended during this call are not compared again
 		// against the new area.
 		short regionId = clipX[0];
@@ -273,31 +273,31 @@ public final class GameScreen extends GameCanvas
 							{
 								stackPushed = true;
 								appendedExtra = true;
-								newRegionId = o.right;
-								newRegionBottom = regionTop;
+								newRegionLeft = o.right;
+								newRegionTop = regionTop;
 								newRegionRight = regionRight;
-								newRegionTop = o.bottom;
-								newRegionLeft = regionLeft;
-								newRegionBottomExtra = regionRight;
-								newRegionTopExtra = regionBottom;
-								outsideMask = o.bottom;
+								newRegionBottom = o.bottom;
+								extraLeft = regionLeft;
+								extraRight = regionRight;
+								extraBottom = regionBottom;
+								extraTop = o.bottom;
 							}
 							else
 							{
 								stackPushed = true;
-								newRegionId = regionLeft;
-								newRegionBottom = o.bottom;
+								newRegionLeft = regionLeft;
+								newRegionTop = o.bottom;
 								newRegionRight = regionRight;
-								newRegionTop = regionBottom;
+								newRegionBottom = regionBottom;
 							}
 						}
 						else if (o.right < regionRight)
 						{
 							stackPushed = true;
-							newRegionId = o.right;
-							newRegionBottom = regionTop;
+							newRegionLeft = o.right;
+							newRegionTop = regionTop;
 							newRegionRight = regionRight;
-							newRegionTop = regionBottom;
+							newRegionBottom = regionBottom;
 						}
 						else
 						{
@@ -305,10 +305,10 @@ public final class GameScreen extends GameCanvas
 							// The new area covers this region on every side, so the region takes
 							// the new bounds and the final append is skipped.
 							absorbed = true;
-							newRegionId = o.left;
-							newRegionBottom = o.top;
+							newRegionLeft = o.left;
+							newRegionTop = o.top;
 							newRegionRight = o.right;
-							newRegionTop = o.bottom;
+							newRegionBottom = o.bottom;
 						}
 					}
 					else if (o.bottom < regionBottom)
@@ -323,36 +323,36 @@ public final class GameScreen extends GameCanvas
 						{
 							stackPushed = true;
 							appendedExtra = true;
-							newRegionId = regionLeft;
-							newRegionBottom = regionTop;
-							newRegionRight = regionRight;
-							newRegionTop = o.top;
 							newRegionLeft = regionLeft;
-							newRegionBottomExtra = regionRight;
-							newRegionTopExtra = regionBottom;
-							outsideMask = o.bottom;
+							newRegionTop = regionTop;
+							newRegionRight = regionRight;
+							newRegionBottom = o.top;
+							extraLeft = regionLeft;
+							extraRight = regionRight;
+							extraBottom = regionBottom;
+							extraTop = o.bottom;
 						}
 					}
 					else if (o.right < regionRight)
 					{
 						stackPushed = true;
 						appendedExtra = true;
-						newRegionId = regionLeft;
-						newRegionBottom = regionTop;
+						newRegionLeft = regionLeft;
+						newRegionTop = regionTop;
 						newRegionRight = regionRight;
-						newRegionTop = o.top;
-						newRegionLeft = o.right;
-						newRegionBottomExtra = regionRight;
-						newRegionTopExtra = regionBottom;
-						outsideMask = o.top;
+						newRegionBottom = o.top;
+						extraLeft = o.right;
+						extraRight = regionRight;
+						extraBottom = regionBottom;
+						extraTop = o.top;
 					}
 					else
 					{
 						stackPushed = true;
-						newRegionId = regionLeft;
-						newRegionBottom = regionTop;
+						newRegionLeft = regionLeft;
+						newRegionTop = regionTop;
 						newRegionRight = regionRight;
-						newRegionTop = o.top;
+						newRegionBottom = o.top;
 					}
 				}
 				else if (o.top < regionTop)
@@ -368,36 +368,36 @@ public final class GameScreen extends GameCanvas
 						{
 							stackPushed = true;
 							appendedExtra = true;
-							newRegionId = regionLeft;
-							newRegionBottom = regionTop;
-							newRegionRight = o.left;
-							newRegionTop = o.bottom;
 							newRegionLeft = regionLeft;
-							newRegionBottomExtra = regionRight;
-							newRegionTopExtra = regionBottom;
-							outsideMask = o.bottom;
+							newRegionTop = regionTop;
+							newRegionRight = o.left;
+							newRegionBottom = o.bottom;
+							extraLeft = regionLeft;
+							extraRight = regionRight;
+							extraBottom = regionBottom;
+							extraTop = o.bottom;
 						}
 					}
 					else if (o.right < regionRight)
 					{
 						stackPushed = true;
 						appendedExtra = true;
-						newRegionId = regionLeft;
-						newRegionBottom = regionTop;
+						newRegionLeft = regionLeft;
+						newRegionTop = regionTop;
 						newRegionRight = o.left;
-						newRegionTop = regionBottom;
-						newRegionLeft = o.right;
-						newRegionBottomExtra = regionRight;
-						newRegionTopExtra = regionBottom;
-						outsideMask = regionTop;
+						newRegionBottom = regionBottom;
+						extraLeft = o.right;
+						extraRight = regionRight;
+						extraBottom = regionBottom;
+						extraTop = regionTop;
 					}
 					else
 					{
 						stackPushed = true;
-						newRegionId = regionLeft;
-						newRegionBottom = regionTop;
+						newRegionLeft = regionLeft;
+						newRegionTop = regionTop;
 						newRegionRight = o.left;
-						newRegionTop = regionBottom;
+						newRegionBottom = regionBottom;
 					}
 				}
 				else if (o.bottom < regionBottom)
@@ -417,35 +417,35 @@ public final class GameScreen extends GameCanvas
 				{
 					stackPushed = true;
 					appendedExtra = true;
-					newRegionId = regionLeft;
-					newRegionBottom = regionTop;
-					newRegionRight = regionRight;
-					newRegionTop = o.top;
 					newRegionLeft = regionLeft;
-					newRegionBottomExtra = o.left;
-					newRegionTopExtra = regionBottom;
-					outsideMask = o.top;
+					newRegionTop = regionTop;
+					newRegionRight = regionRight;
+					newRegionBottom = o.top;
+					extraLeft = regionLeft;
+					extraRight = o.left;
+					extraBottom = regionBottom;
+					extraTop = o.top;
 				}
 				// update existing region if new area is non-degenerate
-				if (stackPushed && (newRegionId != newRegionRight && newRegionBottom != newRegionTop))
+				if (stackPushed && (newRegionLeft != newRegionRight && newRegionTop != newRegionBottom))
 				{
-					clipX[idx] = (short)newRegionId;
-					clipX[idx+1] = (short)newRegionBottom;
+					clipX[idx] = (short)newRegionLeft;
+					clipX[idx+1] = (short)newRegionTop;
 					clipX[idx+2] = (short)newRegionRight;
-					clipX[idx+3] = (short)newRegionTop;
+					clipX[idx+3] = (short)newRegionBottom;
 					if (clipX[idx+4] < layer)
 						clipX[idx+4] = layer;
 					if (clipX[idx+5] < anchor)
 						clipX[idx+5] = anchor;
 				}
 				// append new region if space available
-				if (appendedExtra && ((newRegionLeft != newRegionBottomExtra && outsideMask != newRegionTopExtra) && (clipX[0]+1 < 0x32)))
+				if (appendedExtra && ((extraLeft != extraRight && extraTop != extraBottom) && (clipX[0]+1 < 0x32)))
 				{
 					int newIdx = clipX[0] * 6 + 1;
-					clipX[newIdx] = (short)newRegionLeft;
-					clipX[newIdx+1] = (short)outsideMask;
-					clipX[newIdx+2] = (short)newRegionBottomExtra;
-					clipX[newIdx+3] = (short)newRegionTopExtra;
+					clipX[newIdx] = (short)extraLeft;
+					clipX[newIdx+1] = (short)extraTop;
+					clipX[newIdx+2] = (short)extraRight;
+					clipX[newIdx+3] = (short)extraBottom;
 					clipX[newIdx+4] = clipX[idx+4];
 					clipX[newIdx+5] = clipX[idx+5];
 					clipX[0]++;
