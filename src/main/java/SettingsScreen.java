@@ -38,7 +38,7 @@ public final class SettingsScreen extends InputWidget
   private static String[] itemKeys ;
   private static String[] wnKeys;
   private static String[] bsKeys;
-  private static int bsCount, wnCount, bsCountPlus, totalCount;
+  private static int itemCount, wnCount, bsCountPlus, totalCount;
   private int kindIndex, pendingKind, itemIndex, wnIndex, bsIndex;
   private InputWidget selectedWidget;
   private int blinkTimer = -1;
@@ -91,11 +91,11 @@ public final class SettingsScreen extends InputWidget
     // Loading is spread over successive key 74 events, one stage each, so the progress bar is
     // drawn between stages. The constructor runs stage 0.
     GameEngine.bindKey(this, (byte)74);
-    resetInput(); // primeira etapa do carregamento
+    nextLoadStage(); // primeira etapa do carregamento
   }
 
 
-  private static void initItems()
+  private static void loadBsList()
   {
     // Testa se existe a lista BS
           if (!isUsable(extractValue(((MIDlet) CMIDlet.instance).getAppProperty(listKey),"BS", flagValue),7)) return;
@@ -123,7 +123,7 @@ public final class SettingsScreen extends InputWidget
   }
 
 
-  private static void cancelCommands()
+  private static void loadWnList()
   {
     // Testa se existe a lista WN
           if (!isUsable(extractValue(((MIDlet) CMIDlet.instance).getAppProperty(listKey),"WN", flagValue),7)) return;
@@ -181,7 +181,7 @@ public final class SettingsScreen extends InputWidget
           // Testa se já foi inicializado
       if (!loaded)
       {
-          bsCount = 0;
+          itemCount = 0;
           bsCountPlus = 0;
           wnCount = 0;
           totalCount = 0;
@@ -231,16 +231,16 @@ public final class SettingsScreen extends InputWidget
           }
           validIndices[0] = new int[refCount];
           System.arraycopy(indices, 0, validIndices[0], 0, refCount);
-          // bsCount is the number of item pages: every item is its own page.
-          if (validIndices[0] != null) bsCount = validIndices[0].length;
+          // itemCount is the number of item pages: every item is its own page.
+          if (validIndices[0] != null) itemCount = validIndices[0].length;
 
-          initItems();
+          loadBsList();
           // The +1 adds the trailing row, whose text is built from the listKey entry with
           // operatorValue+tailKey (see handleKey), or is null without an operator. WN does the same
           // below.
           if (validIndices[1] != null) bsCountPlus = validIndices[1].length+1;
 
-          cancelCommands();
+          loadWnList();
           if (validIndices[2] != null) wnCount = validIndices[2].length+1;
 
           // Procura uma única opção
@@ -264,7 +264,7 @@ public final class SettingsScreen extends InputWidget
 
           // A list page is offered only when it has at least one real entry besides the trailing
           // row. activeKinds lists the kinds in the fixed order 0, 1, 2, 3.
-          int bsCursor = bsCount, bsCursor2 = bsCountPlus-1, wnCursor = wnCount-1;
+          int bsCursor = itemCount, bsCursor2 = bsCountPlus-1, wnCursor = wnCount-1;
           refCount = 0;
           if (bsCursor > 0) refCount++;
           if (bsCursor2 > 0) refCount++;
@@ -279,7 +279,7 @@ public final class SettingsScreen extends InputWidget
 
           // totalCount counts each item separately plus one per other page, so 3 items and an OP
           // page give 4. Values above 1 enable the side arrows and paging.
-          totalCount = bsCount;
+          totalCount = itemCount;
           if (bsCountPlus > 1) totalCount++;
           if (wnCount > 1) totalCount++;
           if (hasOP) totalCount++;
@@ -700,7 +700,7 @@ public final class SettingsScreen extends InputWidget
      * stage 10 builds the first page and swaps key 74 for the page keys. stage is incremented
      * after every call.
      */
-    private void resetInput() // executa a próxima etapa do carregamento
+    private void nextLoadStage() // executa a próxima etapa do carregamento
     {
       int i, j;
       switch (stage)
@@ -1148,7 +1148,7 @@ public final class SettingsScreen extends InputWidget
           // Going back from the first item, or from any other page, sets itemIndex to the last
           // item, so stepping back onto the item pages starts from the end. setState wraps -1 to
           // the last kind.
-          itemIndex = bsCount-1;
+          itemIndex = itemCount-1;
           pendingKind = kindIndex -1; // muda de página
         }
 
@@ -1163,7 +1163,7 @@ public final class SettingsScreen extends InputWidget
       lastText = null;
       if (totalCount > 1)
       {
-        if (activeKinds[kindIndex] == 0 && itemIndex < (bsCount-1))
+        if (activeKinds[kindIndex] == 0 && itemIndex < (itemCount-1))
         {
           itemIndex++;
           pendingKind = kindIndex; // mesma página
@@ -1227,7 +1227,7 @@ public final class SettingsScreen extends InputWidget
       // During the intro, each 74 event runs one stage until stage passes maxStage.
       if (inIntro && stage <= maxStage)
       {
-         resetInput();
+         nextLoadStage();
          return;
       }
       if (needsRedraw)
