@@ -753,6 +753,6 @@ public class GameEngine implements Runnable {
     private static void show(InputWidget w) {
         int slot = GameScreen.layerMaxSlots[0]++;
         GameScreen.layerObjects[0][slot] = w;
-        w.setAnchor(slot, 0);
+        w.setSlot(slot, 0);
     }
 }

@@ -78,34 +78,34 @@ public final class GameScreen extends GameCanvas
 
 	public static byte registerSlot(InputWidget o)
 	{
-		// Appends cursorX to the list of layer cursorY; a 26th entry throws
+		// Appends the object's slot to the list of its layer; a 26th entry throws
 		// ArrayIndexOutOfBoundsException.
-		layerSlots[o.cursorY][layerSlotCount[o.cursorY]] = o.cursorX;
-		layerSlotCount[o.cursorY]++; // increments internal index
+		layerSlots[o.layer][layerSlotCount[o.layer]] = o.slot;
+		layerSlotCount[o.layer]++; // increments internal index
 		// Returns the position of the new entry; with 3 entries already present, it is 3.
-		return (byte)(layerSlotCount[o.cursorY]-1);
+		return (byte)(layerSlotCount[o.layer]-1);
 	}	
 	// removes the object's entry from its layer's slot list
 	public static void unregisterSlot(InputWidget o)
 	{
 		boolean flag = false;
-		byte slotId = o.cursorY;
-		byte objectId = o.cursorX;
-		int newCount = layerSlotCount[slotId];
+		byte layer = o.layer;
+		byte objectSlot = o.slot;
+		int newCount = layerSlotCount[layer];
 		newCount--;
 		for (int slot = 0; slot <= newCount; slot++)
 		{
-			if (layerSlots[slotId][slot] != objectId)
+			if (layerSlots[layer][slot] != objectSlot)
 				continue;
 			for (int last = slot; last < newCount; last++)
-				layerSlots[slotId][last] = layerSlots[slotId][last+1];
+				layerSlots[layer][last] = layerSlots[layer][last+1];
 			flag = true;
 			break;
 		}
 		// Nothing was removed, so the count is restored; an empty list stays at 0.
 		if (!flag)
 			newCount++;
-		layerSlotCount[slotId] = newCount;
+		layerSlotCount[layer] = newCount;
 	}
 
 	public static void shrinkLayer(int topObjId, int off)

@@ -52,8 +52,8 @@ public class InputWidget {
     boolean visible;
     boolean dirty;
     byte anchor;
-    byte cursorX;
-    byte cursorY;
+    byte slot;
+    byte layer;
     byte kind;
     public boolean enabled = true;
     private int color;
@@ -909,8 +909,7 @@ public class InputWidget {
             return;
         }
         dirty = true;
-        GameEngine rect;
-        GameScreen.addRegion(rect = new GameEngine(bounds), (short) cursorY, (short) mode);
+        GameScreen.addRegion(new GameEngine(bounds), layer, mode);
     }
 
     /**
@@ -921,13 +920,13 @@ public class InputWidget {
         if (!(rect1 = new GameEngine(rect)).intersects(bounds)) {
             return;
         }
-        GameScreen.addRegion(rect1, (short) cursorY, (short) anchor);
+        GameScreen.addRegion(rect1, layer, anchor);
     }
 
 
-    public final void setAnchor(int bx, int by) {
-        cursorX = (byte) bx;
-        cursorY = (byte) by;
+    public final void setSlot(int slot, int layer) {
+        this.slot = (byte) slot;
+        this.layer = (byte) layer;
         repaint((byte) 25);
     }
 

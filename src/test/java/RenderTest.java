@@ -171,8 +171,8 @@ public class RenderTest {
         InputWidget[] w = new InputWidget[3];
         for (int i = 0; i < 3; i++) {
             w[i] = new InputWidget();
-            w[i].cursorX = (byte) i;
-            w[i].cursorY = 4;
+            w[i].slot = (byte) i;
+            w[i].layer = 4;
             GameScreen.registerSlot(w[i]);
         }
         GameScreen.unregisterSlot(w[2]);
