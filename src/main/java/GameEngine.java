@@ -669,7 +669,7 @@ public class GameEngine implements Runnable {
                 }
                 break;
             case 1:
-                if (keyPressed(75) && request(InputWidget.softKeyLabel)) {
+                if (keyPressed(75) && request(InputWidget.chosenOption)) {
                     return;
                 }
                 if (keyPressed(75) || keyPressed(76)) {

@@ -221,8 +221,6 @@ public final class GameScreen extends GameCanvas
 
 	private static boolean g_cmdRepaint;
 
-	private static boolean cleanCycled = false; // unused
-
 	public static void addRegion(GameEngine o, short layer, short anchor)
 	{
 		// 0x32 is 50 regions; 1 + 50*6 = 301 shorts fill clipX, so once it is full a new area is
@@ -551,12 +549,12 @@ public final class GameScreen extends GameCanvas
 			if (GameEngine.isLayerVisible(l))
 			{
 				// iterate through the layer depths
-				for (int taskId = layerMaxSlots[l]-1; taskId >= 0; taskId--)
+				for (int depth = layerMaxSlots[l]-1; depth >= 0; depth--)
 				{	
 					// paint all that have a matching depth
 					for (int jdx = 0; jdx < layerMaxSlots[l]; jdx++)
 					{
-						if (layerObjects[l][jdx] == null || layerObjects[l][jdx].anchor != taskId)
+						if (layerObjects[l][jdx] == null || layerObjects[l][jdx].anchor != depth)
 							continue;
 						// Clean objects redraw only where they meet a dirty region; dirty objects
 						// redraw whole and become clean.
@@ -671,18 +669,18 @@ public final class GameScreen extends GameCanvas
 		hidden = true;
 		if (GameEngine.pendingMusic != -1)
 		{
-			int temp1 = -1;
-			int temp2 = 1;
+			int music = -1;
+			int loop = 1;
 			// Only a looping track (-1) is kept as the current music to resume; otherwise the
 			// current music is set to -1 with loop 1.
 			if (GameEngine.currentMusicLoop == -1)
 			{
-				temp1 = GameEngine.pendingMusic;
-				temp2 = GameEngine.currentMusicLoop;
+				music = GameEngine.pendingMusic;
+				loop = GameEngine.currentMusicLoop;
 			}
 			GameEngine.stopMusic();
-			GameEngine.currentMusic = temp1;
-			GameEngine.currentMusicLoop = temp2;
+			GameEngine.currentMusic = music;
+			GameEngine.currentMusicLoop = loop;
 		}
 		pauseTime = System.currentTimeMillis();
 		// The pressed keys are saved so showNotify can wake their slots again.

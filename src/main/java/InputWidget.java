@@ -13,7 +13,7 @@ public class InputWidget {
     private int rowSpacing;
     private int padding;
     private static String[] options;
-    public static String softKeyLabel;
+    public static String chosenOption;
     private int state;
     private int selectedPos;
     private InputWidget mainItem;
@@ -801,14 +801,14 @@ public class InputWidget {
                 } else if (code == 63 && self.iconData != null) {
                     switch (self.state) {
                         case 0:
-                            softKeyLabel = !self.isLastSelected() && !self.isLastChoice() ? options[selectedIndexes[self.selectedPos]] : appSetting;
+                            chosenOption = !self.isLastSelected() && !self.isLastChoice() ? options[selectedIndexes[self.selectedPos]] : appSetting;
                             GameEngine.postKey(75);
                             break;
                         default:
                             break;
                     }
                 } else if (code == 64) {
-                    softKeyLabel = null;
+                    chosenOption = null;
                     switch (self.state) {
                         case 0:
                             GameEngine.postKey(76);

@@ -35,7 +35,7 @@ public class OptionScreenTest {
         assertEquals(1, selected());
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitForWorld(8);
-        assertEquals("http://localhost/arcade", InputWidget.softKeyLabel);
+        assertEquals("http://localhost/arcade", InputWidget.chosenOption);
         assertTrue(Emulator.requested("http://localhost/arcade"));
     }
 
