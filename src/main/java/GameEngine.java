@@ -235,16 +235,12 @@ public class GameEngine implements Runnable {
         return -1;
     }
 
-    static void startTimer(int t) {
-        setTimerRunning(t, true);
-    }
-
     /**
-     * true (re)starts the timer from now, false stops it.
+     * (Re)starts the timer from now.
      */
-    static void setTimerRunning(int t, boolean running) {
+    static void startTimer(int t) {
         if (t >= 0) {
-            timerRunning[t] = running;
+            timerRunning[t] = true;
             timerStart[t] = System.currentTimeMillis();
         }
     }

@@ -703,9 +703,9 @@ public class InputWidget {
                             System.arraycopy(inputBuffer, cursorPos, bs, cursorPos + 1, inputBuffer.length - (cursorPos + 1));
                             ++textLength;
                             inputBuffer = bs;
-                            GameEngine.setTimerRunning(cmdCancel, true);
+                            GameEngine.startTimer(cmdCancel);
                             firstKey = false;
-                            GameEngine.setTimerRunning(cmdOk, true);
+                            GameEngine.startTimer(cmdOk);
                             cursorVisible = false;
                             ++cursorPos;
                             break;
@@ -716,9 +716,9 @@ public class InputWidget {
                         if ((inputFlags & 64) != 0 && cursorPos != inputBuffer.length && currentLetters != "") {
                             char charAt = currentLetters.charAt(0);
                             GameEngine.setCharAt(inputBuffer, charAt, cursorPos);
-                            GameEngine.setTimerRunning(cmdCancel, true);
+                            GameEngine.startTimer(cmdCancel);
                             firstKey = false;
-                            GameEngine.setTimerRunning(cmdOk, true);
+                            GameEngine.startTimer(cmdOk);
                             cursorVisible = false;
                             ++cursorPos;
                             // skip the separator between hours and minutes
@@ -1590,7 +1590,7 @@ public class InputWidget {
         currentKey = -1;
         lastKey = -1;
         cursorVisible = true;
-        GameEngine.setTimerRunning(cmdOk, true);
+        GameEngine.startTimer(cmdOk);
         GameEngine.restartTimer(cmdCancel);
         repaint((byte) 25);
     }
